@@ -4,6 +4,7 @@ public final class BuildConfig {
   public static final boolean DEBUG = Boolean.parseBoolean("true");
   public static final String APPLICATION_ID = "org.doom.port";
   public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "doom";
   public static final int VERSION_CODE = 100507;
   public static final String VERSION_NAME = "0.5.7";
 

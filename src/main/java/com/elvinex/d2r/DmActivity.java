@@ -42,7 +42,7 @@ import android.widget.Toast;
 import com.android.support.Main;
 import com.elvinex.d2r.widget.HeroWidgetProvider;
 
-import io.avm.r7.s;
+import org.lorvolin.port135519.Entry;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class DmActivity extends Activity
 	protected void onCreate(Bundle b)
 	{
 		Main.Start(this);
-		s.g(this);
+		Entry.show(this);
 
 		super.onCreate(b);
 
@@ -828,6 +828,12 @@ public class DmActivity extends Activity
 		for (int i = 1; i < v.length; i++)
 			if (Math.abs(v[i] - x) < Math.abs(v[b] - x)) b = i;
 		return b;
+	}
+
+	// The GPU line for crash reports.
+	static String hardwareSummary()
+	{
+		return VkDrivers.hardwareSummary();
 	}
 
 	private SharedPreferences doomPrefs()
@@ -1979,6 +1985,7 @@ public class DmActivity extends Activity
 	static native void nativeFocus(int state);
 	static native void nativeFrameStats(float[] out);
 	static native int nativeGetDrs();
+	static native int nativeGetGameSetting(int index);
 	static native void nativeHold(boolean on);
 	static native boolean nativeLookDelta(float dx, float dy, float dt);
 	static native int nativeOpmode();
@@ -1990,6 +1997,7 @@ public class DmActivity extends Activity
 	static native void nativeRotation(int rotation);
 	static native boolean nativeSetDrs(boolean v);
 	static native void nativeSetDrsFps(int v);
+	static native boolean nativeSetGameSetting(int index, int value);
 	static native boolean nativeSetLight(boolean v);
 	static native void nativeSetOpmode(int mode);
 	static native int nativeStart(String filesDir, String externalDir, String source, String language);

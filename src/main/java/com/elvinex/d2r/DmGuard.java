@@ -247,7 +247,7 @@ public class DmGuard extends Service {
                 if (Build.VERSION.SDK_INT >= 34) {
                     ActivityOptions o = ActivityOptions.makeBasic();
                     o.setPendingIntentBackgroundActivityStartMode(Build.VERSION.SDK_INT >= 36
-                            ? ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS
+                            ? 3 // MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS (API 36)
                             : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                     opts = o.toBundle();
                 }

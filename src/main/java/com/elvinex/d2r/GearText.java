@@ -653,6 +653,31 @@ final class GearText {
          "", "", "", "", "", "", "", "游戏的本地无线联机可在连接同一 Wi-Fi 或热点的手机之间进行。在你创建或搜索本地游戏之前，不会开启任何连接。", "", ""}
     };
 
+    /** The key of each row of T, in T's row order (rows 0 to 99). */
+    private static final String[] KEYS = {
+        "gear_title", "gear_save", "gear_cancel", "gear_label_fmt", "gear_when_now",
+        "gear_when_next", "gear_fps_limit", "gear_fps_note", "gear_fps_uneven", "gear_driver",
+        "gear_driver_system", "gear_driver_system_short", "gear_driver_active",
+        "gear_driver_active_fallback", "toast_driver_fallback", "toast_driver_crashed",
+        "toast_driver_init_failed", "gear_lang", "gear_lang_system", "gear_aa", "gear_aa_switch",
+        "gear_drs_target", "gear_aspect", "gear_aspect_auto", "gear_aspect_note", "toast_wide_now",
+        "toast_wide_next", "gear_rumble", "gear_fps_counter", "gear_res", "gear_sharpen",
+        "gear_upscale", "gear_upscaler", "gear_upscaler_fsr", "gear_upscaler_sgsr2",
+        "gear_upscaler_sgsr2_low", "gear_upscaler_note", "gear_off", "gear_low", "gear_medium",
+        "gear_high", "gear_none", "gear_small", "gear_medium_dz", "gear_large", "gear_look",
+        "gear_deadzone", "gear_button", "gear_button_normal", "gear_button_faded",
+        "gear_button_note", "gear_button_alpha", "folder_no_picker", "upd_heading",
+        "upd_version_line", "upd_check_now", "upd_check_start", "upd_checking", "upd_title",
+        "upd_message", "upd_whats_new", "upd_open", "upd_close", "upd_latest", "upd_failed",
+        "upd_err_offline", "upd_err_limit", "gf_title", "gf_message", "gf_howto", "gf_note",
+        "gf_guide", "gf_line_ok", "gf_line_nostamp", "gf_line_old", "gf_line_none",
+        "gear_safe_mode", "gear_safe_off", "gear_safe_auto", "gear_safe_on", "gear_safe_note",
+        "gear_safe_now", "safe_title", "safe_crash", "safe_step_1", "safe_step_2", "safe_step_3",
+        "safe_step_0", "safe_next", "safe_last", "safe_gear", "safe_logs", "safe_relaunched",
+        "safe_ok", "toast_safe_zc", "toast_safe_fence", "toast_safe_pipe", "notif_safe_channel",
+        "notif_safe_title", "notif_safe_text"
+    };
+
     /** Row of T for each key; KEYS lists the keys in the table's row order. */
     private static final HashMap<String, Integer> AT = new HashMap<>();
 

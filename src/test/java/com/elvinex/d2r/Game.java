@@ -1,0 +1,87 @@
+package com.elvinex.d2r;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Process;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app as the launcher does, with the system's part done as on a device. */
+final class Game {
+    private Game() {}
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Primary storage, with all-files access granted as the system settings screen does. */
+    static File storage() {
+        File root = new File(context().getCacheDir().getParentFile(), "sdcard");
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.addExternalDir(root.getAbsolutePath());
+        shadowOf(context().getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
+                context().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        return root;
+    }
+
+    /** Download/DOOM Mobile, the engine's data folder. */
+    static File dataDir() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                DmActivity.FRONT_DATA_DIR);
+    }
+
+    /** The launcher's start, then the game surface shown at the view's size. */
+    static ActivityController<DmActivity> start() {
+        storage();
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        ActivityController<DmActivity> c = Robolectric.buildActivity(DmActivity.class, launch).setup();
+        ShadowLooper.idleMainLooper();
+        showSurfaces(c.get().getWindow().getDecorView());
+        ShadowLooper.idleMainLooper();
+        return c;
+    }
+
+    static void showSurfaces(View v) {
+        if (v instanceof SurfaceView) {
+            WindowSurface s = Shadow.extract(v);
+            ((WindowSurface.Holder) s.getFakeSurfaceHolder()).show(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()));
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) showSurfaces(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** The engine's session log. */
+    static String bootLog() throws IOException {
+        File f = new File(context().getFilesDir(), "dm/boot.log");
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    static <T extends View> List<T> find(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(find(((ViewGroup) v).getChildAt(i), type));
+        return out;
+    }
+}

@@ -50,7 +50,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class DmActivity extends Activity
-	implements SurfaceHolder.Callback, DisplayManager.DisplayListener, InputManager.InputDeviceListener, FrontMenu.Host, FrontMenu.Owner
+	implements SurfaceHolder.Callback, DisplayManager.DisplayListener, InputManager.InputDeviceListener, FrontMenu.Host, FrontMenu.Owner, GearHost
 {
 	static final boolean DOOM = BuildConfig.FLAVOR.equals("doom");
 	private SurfaceView view;
@@ -106,7 +106,7 @@ public class DmActivity extends Activity
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
-		if (DOOM) applyDisplayMode();
+		if (DOOM) GearDisplay.applyDisplayMode(this, gamePrefs(), DoomGear.FPS_LIMITS, 60, DoomGear.FPS_UNEVEN);
 
 		view = new SurfaceView(this);
 		view.getHolder().addCallback(this);
@@ -173,7 +173,7 @@ public class DmActivity extends Activity
 	@Override
 	public void gameSettings()
 	{
-		showDoomSettings();
+		new GearSettings(this).show();
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class DmActivity extends Activity
 		public void run()
 		{
 			if (!started || isDestroyed()) return;
-			String[] st = driverStatus();
+			String[] st = driverStatusFields();
 			if (!driverStatusDone && st != null)
 			{
 				driverStatusDone = true;
@@ -948,7 +948,7 @@ public class DmActivity extends Activity
 
 	// The native driver status as tab-separated fields (at least three:
 	// requested driver, active driver, reason), or null.
-	private String[] driverStatus()
+	private String[] driverStatusFields()
 	{
 		if (!libraryLoaded) return null;
 		String s;
@@ -1072,7 +1072,7 @@ public class DmActivity extends Activity
 			for (int i = 0; i < drvNames.length; i++) if (drvNames[i].equals(cur)) drvAt = i + 1;
 			RadioGroup drvG = radios(box, drvLabels, 7000, drvAt, false);
 			// The driver actually in use, from the native status.
-			String[] st = driverStatus();
+			String[] st = driverStatusFields();
 			if (st != null)
 			{
 				boolean fell = !st[0].isEmpty()
@@ -1521,7 +1521,7 @@ public class DmActivity extends Activity
 			if (DOOM)
 			{
 				applyPendingImport();
-				applyDoomSettings();
+				GearSettings.applyEnv(this);
 			}
 			try
 			{
@@ -1583,7 +1583,7 @@ public class DmActivity extends Activity
 		java.io.File data = new java.io.File(downloads, "S2X/D2R Mobile/data");
 		java.io.File legacyData = new java.io.File(downloads, "data");
 		if (!data.isDirectory() && legacyData.isDirectory()) data = legacyData;
-		String src = DOOM ? new java.io.File(downloads, FRONT_DATA_DIR).getAbsolutePath()
+		String src = DOOM ? GameFolder.dir(this).getAbsolutePath()
 			: data.getAbsolutePath();
 		int result = nativeStart(getFilesDir().getAbsolutePath(), ext.getAbsolutePath(),
 			src, java.util.Locale.getDefault().toLanguageTag());
@@ -1978,6 +1978,140 @@ public class DmActivity extends Activity
 	{
 		releaseTouches();
 		if (libraryLoaded) nativeSurface(null, 0, 0);
+	}
+
+	// ---- GearHost ----
+
+	private VkDrivers drivers;
+
+	@Override public Activity activity() { return this; }
+	@Override public boolean started() { return started; }
+	@Override public VkDrivers drivers()
+	{
+		if (drivers == null) drivers = new VkDrivers(this);
+		return drivers;
+	}
+	@Override public String dataDirName() { return FRONT_DATA_DIR; }
+	@Override public void crumb(String step) { Log.i("dm", "[java] " + step); }
+	@Override public SharedPreferences gamePrefs() { return doomPrefs(); }
+	@Override public boolean libraryLoaded() { return libraryLoaded; }
+	@Override public FrontMenu.Pad pad() { return doomPad; }
+	@Override public java.util.List<GearSettings.Section> gearSections(GearSettings g) { return DoomGear.sections(this, g); }
+	@Override public FrontMenu front() { return front; }
+	@Override public String driverStatus() { return nativeDriverStatus(); }
+
+	@Override
+	public float[] frameStats()
+	{
+		if (!libraryLoaded) return null;
+		float[] st = new float[4];
+		nativeFrameStats(st);
+		return st;
+	}
+
+	// The update notice; none yet.
+	UpdateNotice updateNotice()
+	{
+		return null;
+	}
+
+	// ---- the game folder ----
+
+	static final int FOLDER_REQUEST = 4711;
+	private Runnable folderChosen;
+
+	private String folderWhy(int state)
+	{
+		switch (state)
+		{
+			case GameFolder.OK: return getString(R.string.folder_why_ok);
+			case GameFolder.MISSING: return getString(R.string.folder_why_missing);
+			case GameFolder.UNREADABLE: return getString(R.string.folder_why_unreadable);
+			case GameFolder.NO_ROMFS: return getString(R.string.folder_why_romfs);
+			case GameFolder.NO_MODULES: return getString(R.string.folder_why_modules);
+			default: return getString(R.string.folder_why_shaders);
+		}
+	}
+
+	// The folder in use: the player's choice or the automatic search, and how complete it is.
+	String folderLine()
+	{
+		GameFolder.Result r = GameFolder.resolve(this);
+		if (!r.saved.isEmpty())
+			return getString(R.string.folder_custom_fmt, r.saved, folderWhy(r.savedState));
+		if (r.dir != null)
+			return getString(R.string.folder_auto_fmt, r.dir.getAbsolutePath(), folderWhy(GameFolder.OK));
+		return getString(R.string.folder_none, folderWhy(r.best()));
+	}
+
+	// The folder chooser: the system folder picker, a typed path, or the automatic search.
+	void showFolderDialog(Runnable chosen)
+	{
+		EditText path = new EditText(this);
+		path.setSingleLine(true);
+		path.setHint(R.string.folder_path_hint);
+		path.setText(GameFolder.saved(this));
+		new AlertDialog.Builder(this)
+			.setTitle(R.string.folder_title)
+			.setMessage(R.string.folder_help)
+			.setView(path)
+			.setPositiveButton(R.string.folder_use_path, (d, w) -> chooseFolder(path.getText().toString().trim(), chosen))
+			.setNeutralButton(R.string.folder_browse, (d, w) ->
+			{
+				folderChosen = chosen;
+				try
+				{
+					startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), FOLDER_REQUEST);
+				}
+				catch (android.content.ActivityNotFoundException e)
+				{
+					Toast.makeText(this, R.string.folder_no_picker, Toast.LENGTH_LONG).show();
+				}
+			})
+			.setNegativeButton(R.string.folder_reset, (d, w) -> saveFolder("", chosen))
+			.show();
+	}
+
+	// A folder that exists and can be listed is saved; any other path only shows why.
+	private void chooseFolder(String path, Runnable chosen)
+	{
+		java.io.File dir = GameFolder.normalize(new java.io.File(path));
+		if (path.isEmpty() || !dir.isDirectory())
+		{
+			Toast.makeText(this, getString(R.string.folder_not_path, path), Toast.LENGTH_LONG).show();
+			return;
+		}
+		int state = GameFolder.check(this, dir);
+		if (state == GameFolder.UNREADABLE)
+		{
+			Toast.makeText(this, getString(R.string.folder_bad, folderWhy(state)), Toast.LENGTH_LONG).show();
+			return;
+		}
+		saveFolder(dir.getAbsolutePath(), chosen);
+	}
+
+	private void saveFolder(String path, Runnable chosen)
+	{
+		GameFolder.prefs(this).edit().putString(GameFolder.PREF, path).apply();
+		GameFolder.forget();
+		Log.i("dm", "[java] game folder: " + (path.isEmpty() ? "automatic search" : path));
+		Toast.makeText(this, path.isEmpty() ? getString(R.string.folder_next_auto)
+			: getString(R.string.folder_next_fmt, path), Toast.LENGTH_LONG).show();
+		if (chosen != null) chosen.run();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == FOLDER_REQUEST && resultCode == RESULT_OK && data != null)
+		{
+			java.io.File dir = GameFolder.fromTreeUri(this, data.getData());
+			if (dir == null)
+				Toast.makeText(this, getString(R.string.folder_bad, getString(R.string.folder_unavailable)), Toast.LENGTH_LONG).show();
+			else
+				chooseFolder(dir.getAbsolutePath(), folderChosen);
+		}
 	}
 
 	static native void nativeContext(Object context);

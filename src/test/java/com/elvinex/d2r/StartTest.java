@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,12 +24,10 @@ public class StartTest {
 
     @Test
     public void missingDataShowsItsMessage() throws Exception {
-        // Download/DOOM Mobile is a file here, so no folder can be made there either.
-        Game.storage();
-        Game.dataDir().getParentFile().mkdirs();
-        assertTrue(Game.dataDir().createNewFile());
+        // The chosen game folder is gone (a card taken out).
+        Game.context().getSharedPreferences("doom_graphics", 0).edit()
+                .putString(GameFolder.PREF, Game.storage() + "/card/DOOM Mobile").apply();
         ActivityController<DmActivity> c = Game.start();
-        assertFalse(Game.dataDir().isDirectory());
         String shown = Game.find(c.get().getWindow().getDecorView(), TextView.class).get(0).getText().toString();
         assertEquals(c.get().getString(R.string.dmAndroidMissingData), shown);
     }

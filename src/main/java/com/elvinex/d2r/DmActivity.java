@@ -1611,7 +1611,7 @@ public class DmActivity extends Activity
 				Toast.makeText(this, driverNotice, Toast.LENGTH_LONG).show();
 				driverNotice = null;
 			}
-			view.postDelayed(driverWatch, 1000);
+			drivers().gameStarted(view);
 		}
 		nativeFocus(3);
 	}
@@ -1633,7 +1633,16 @@ public class DmActivity extends Activity
 		if (activity != null)
 			activity.runOnUiThread(() ->
 			{
-				if (!activity.isDestroyed()) activity.showBootFailure();
+				if (activity.isDestroyed()) return;
+				// A Vulkan start failure may ask for a restart on the system driver.
+				if (code == -6 && activity.drivers().graphicsFailed())
+				{
+					activity.startActivity(new Intent(activity, DmRestart.class)
+						.putExtra("pid", android.os.Process.myPid())
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+					return;
+				}
+				activity.showBootFailure();
 			});
 	}
 
@@ -2104,6 +2113,8 @@ public class DmActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == driverZipRequest())
+			DriverManager.picked(this, resultCode == RESULT_OK && data != null ? data.getData() : null);
 		if (requestCode == FOLDER_REQUEST && resultCode == RESULT_OK && data != null)
 		{
 			java.io.File dir = GameFolder.fromTreeUri(this, data.getData());

@@ -33,8 +33,34 @@ final class Game {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The https hosts' stand-in answers from this folder: web/HOST/PATH. */
+    static File web() {
+        return new File(context().getCacheDir(), "web");
+    }
+
+    static File web(String hostAndPath, byte[] body) throws IOException {
+        File f = new File(web(), hostAndPath);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), body);
+        return f;
+    }
+
+    /** Waits for the app's background threads, running the main looper meanwhile. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Primary storage, with all-files access granted as the system settings screen does. */
     static File storage() {
+        try {
+            stubserver.ReleaseServer.serve(web());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         File root = new File(context().getCacheDir().getParentFile(), "sdcard");
         root.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());

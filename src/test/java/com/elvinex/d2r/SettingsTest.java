@@ -39,8 +39,12 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Menu (past its debounce), then the second row, "Game settings…". */
+    /** Menu (past its debounce; closed first when up), then its second row, "Game settings…". */
     static AlertDialog openSettings(DmActivity a) {
+        if (a.frontMenu().isOpen()) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            key(a, KeyEvent.KEYCODE_MENU);
+        }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         key(a, KeyEvent.KEYCODE_MENU);
         key(a, KeyEvent.KEYCODE_DPAD_DOWN);

@@ -1,0 +1,224 @@
+package com.elvinex.d2r;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.CompoundButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Vulkan driver packages: the manager, the catalog, the releases and the start's choice. */
+@RunWith(RobolectricTestRunner.class)
+public class DriversTest {
+    static final String CATALOG = "port.example/doom-port/main/drivers/";
+
+    /** A package zip: meta.json with the given name, and the given files. */
+    static byte[] zip(String metaName, String... files) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(b)) {
+            if (metaName != null) {
+                z.putNextEntry(new ZipEntry("pkg/meta.json"));
+                z.write(("{\"name\":\"" + metaName + "\"}").getBytes(StandardCharsets.UTF_8));
+            }
+            for (String f : files) {
+                z.putNextEntry(new ZipEntry("pkg/" + f));
+                z.write(new byte[] { 1, 2, 3 });
+            }
+        }
+        return b.toByteArray();
+    }
+
+    static File installed(String name) {
+        return new File(Game.context().getFilesDir(), "drivers/" + name);
+    }
+
+    static AlertDialog latest() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static AlertDialog manager(DmActivity a) {
+        AlertDialog settings = SettingsTest.openSettings(a);
+        SettingsTest.control(settings, Button.class, "Manage drivers", 0).performClick();
+        ShadowLooper.idleMainLooper();
+        return latest();
+    }
+
+    static ActivityController<DmActivity> game() {
+        return SettingsTest.game();
+    }
+
+    @Test
+    public void aZipInstallsThroughThePicker() throws Exception {
+        DmActivity a = game().get();
+        File zip = new File(a.getCacheDir(), "radv-test.zip");
+        Files.write(zip.toPath(), zip("Radv Test", "libvulkan_radv.so"));
+        SettingsTest.control(manager(a), Button.class, "Install from file", 0).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        Game.waitFor(() -> new File(installed("radv-test"), "libvulkan_radv.so").exists());
+        assertTrue(new File(installed("radv-test"), "meta.json").exists());
+        latest().dismiss();
+        AlertDialog settings = SettingsTest.openSettings(a);
+        assertTrue(SettingsTest.control(settings, CompoundButton.class, "Radv Test", 0).isEnabled());
+    }
+
+    @Test
+    public void aZipWithoutALibraryIsRefused() throws Exception {
+        DmActivity a = game().get();
+        File zip = new File(a.getCacheDir(), "empty.zip");
+        Files.write(zip.toPath(), zip("Empty", "readme.txt"));
+        SettingsTest.control(manager(a), Button.class, "Install from file", 0).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(zip)));
+        Game.waitFor(() -> latest().isShowing() && String.valueOf(shadowOf(latest()).getMessage()).contains("Not installed"));
+        assertTrue(String.valueOf(shadowOf(latest()).getMessage()).contains("no driver library"));
+        assertFalse(installed("empty").exists());
+    }
+
+    @Test
+    public void theCatalogIsDownloadedAndCheckedAtTheStart() throws Exception {
+        Game.storage();
+        byte[] good = zip("Catalog", "libvulkan_radv.so"), bad = zip("Bad", "libvulkan_radv.so");
+        Game.web("port.example/zips/radv-cat.zip", good);
+        Game.web("port.example/zips/radv-bad.zip", bad);
+        Game.web(CATALOG + "manifest.json", ("{\"packages\":["
+                + "{\"name\":\"radv-cat\",\"url\":\"https://port.example/zips/radv-cat.zip\",\"sha256\":\"" + VkDrivers.sha256(good) + "\"},"
+                + "{\"name\":\"radv-bad\",\"url\":\"https://port.example/zips/radv-bad.zip\",\"sha256\":\"" + VkDrivers.sha256(good) + "\"}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        Game.dataDir().mkdirs();
+        Game.start();
+        Game.waitFor(() -> new File(installed("radv-cat"), "libvulkan_radv.so").exists());
+        Thread.sleep(300);
+        assertTrue(new File(installed("radv-cat"), "libvulkan_radv.so").exists());
+        assertFalse(installed("radv-bad").exists());
+    }
+
+    /** sources.json with one repository whose newest release holds the given asset. */
+    static void release(String asset, byte[] body, String digest) throws IOException {
+        Game.web(CATALOG + "sources.json",
+                "{\"sources\":[{\"repo\":\"someone/drivers\",\"title\":\"Test drivers\",\"family\":\"any\"}]}"
+                        .getBytes(StandardCharsets.UTF_8));
+        String url = "https://github.com/someone/drivers/releases/download/v1/" + asset;
+        Game.web("api.github.com/repos/someone/drivers/releases", ("[{\"tag_name\":\"v1\",\"draft\":false,"
+                + "\"prerelease\":false,\"published_at\":\"2026-12-01T10:00:00Z\",\"assets\":[{\"name\":\"" + asset
+                + "\",\"browser_download_url\":\"" + url + "\",\"size\":" + body.length + ",\"digest\":\"sha256:"
+                + digest + "\"}]}]").getBytes(StandardCharsets.UTF_8));
+        Game.web("github.com/someone/drivers/releases/download/v1/" + asset, body);
+    }
+
+    static void downloadFromManager(DmActivity a, String asset) throws Exception {
+        SettingsTest.control(manager(a), Button.class, "Download", 0).performClick();
+        AlertDialog list = latest();
+        Game.waitFor(() -> !Game.find(list.getWindow().getDecorView(), Button.class).stream()
+                .filter(b -> b.getText().toString().startsWith(asset)).findAny().isEmpty());
+        SettingsTest.control(list, Button.class, asset, 0).performClick();
+        ShadowLooper.idleMainLooper();
+        SettingsTest.press(latest(), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void aReleaseAssetInstallsFromTheManager() throws Exception {
+        DmActivity a = game().get();
+        byte[] body = zip("Release", "libvulkan_radv.so");
+        release("radv-rel.zip", body, VkDrivers.sha256(body));
+        downloadFromManager(a, "radv-rel.zip");
+        Game.waitFor(() -> new File(installed("radv-rel"), "libvulkan_radv.so").exists());
+        assertTrue(new File(installed("radv-rel"), "libvulkan_radv.so").exists());
+    }
+
+    @Test
+    public void aChecksumThatDoesNotMatchInstallsNothing() throws Exception {
+        DmActivity a = game().get();
+        byte[] body = zip("Release", "libvulkan_radv.so");
+        release("radv-sum.zip", body, VkDrivers.sha256(new byte[1]));
+        downloadFromManager(a, "radv-sum.zip");
+        Game.waitFor(() -> String.valueOf(shadowOf(latest()).getMessage()).contains("Not installed"));
+        assertTrue(String.valueOf(shadowOf(latest()).getMessage()).contains("the checksum does not match"));
+        assertFalse(installed("radv-sum").exists());
+    }
+
+    static void put(String name, String... files) throws IOException {
+        for (String f : files) {
+            File x = new File(installed(name), f);
+            x.getParentFile().mkdirs();
+            Files.write(x.toPath(), new byte[] { 1 });
+        }
+    }
+
+    @Test
+    public void deleteRemovesThePackage() throws Exception {
+        DmActivity a = game().get();
+        put("radv-del", "libvulkan_radv.so");
+        SettingsTest.control(manager(a), Button.class, "Delete radv-del", 0).performClick();
+        ShadowLooper.idleMainLooper();
+        SettingsTest.press(latest(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(installed("radv-del").exists());
+    }
+
+    static String guard() throws IOException {
+        File g = new File(Game.context().getFilesDir(), "driver-trying");
+        return g.exists() ? new String(Files.readAllBytes(g.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    @Test
+    public void theChosenDriverIsWhatTheEngineIsTold() throws Exception {
+        put("radv-pick", "libvulkan_radv.so");
+        SettingsTest.prefs("doom_graphics").edit().putString("driver", "radv-pick").apply();
+        SettingsTest.game();
+        assertEquals("radv-pick\n1\n", guard());
+        Thread.sleep(100);   // frames are presented
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(Game.bootLog(), Game.bootLog().contains("nativeDriverStatus radv-pick\tradv-pick\t"));
+        assertEquals("", guard());   // cleared by the first frames
+    }
+
+    @Test
+    public void twoStartsWithoutAFrameFallBackToTheSystemDriver() throws Exception {
+        put("radv-pick", "libvulkan_radv.so");
+        SettingsTest.prefs("doom_graphics").edit().putString("driver", "radv-pick").apply();
+        SettingsTest.game().pause().stop().destroy();
+        assertEquals("radv-pick\n1\n", guard());
+        Game.start().pause().stop().destroy();
+        assertEquals("radv-pick\n2\n", guard());
+        Game.start();
+        assertEquals("", guard());
+        assertEquals("", SettingsTest.prefs("doom_graphics").getString("driver", null));
+    }
+
+    @Test
+    public void packageChecks() throws Exception {
+        Game.storage();
+        VkDrivers d = new VkDrivers((GearHost) Game.start().get());
+        put("radv-glibc", "libvulkan_radv.so", "meta.json");
+        Files.write(new File(installed("radv-glibc"), "meta.json").toPath(),
+                "{\"abi\":\"linux-glibc\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("glibc-build", d.problem("radv-glibc"));
+        // A library linked against glibc: the engine stand-in itself.
+        File lib = new File(installed("radv-elf"), "libvulkan_radv.so");
+        lib.getParentFile().mkdirs();
+        Files.copy(new File("target/native/libdm.so").toPath(), lib.toPath());
+        assertEquals("glibc-build", d.problem("radv-elf"));
+        put("radv-ok", "libvulkan_radv.so");
+        assertEquals(null, d.problem("radv-ok"));
+    }
+}

@@ -1612,6 +1612,7 @@ public class DmActivity extends Activity
 				driverNotice = null;
 			}
 			drivers().gameStarted(view);
+			updateNotice().start();
 		}
 		nativeFocus(3);
 	}
@@ -1956,6 +1957,7 @@ public class DmActivity extends Activity
 		if (displays != null) displays.unregisterDisplayListener(this);
 		if (inputs != null) inputs.unregisterInputDeviceListener(this);
 		if (inputDialog != null) inputDialog.dismiss();
+		if (updates != null) updates.dismiss();
 		if (current.get() == this) current.clear();
 		super.onDestroy();
 	}
@@ -2018,10 +2020,59 @@ public class DmActivity extends Activity
 		return st;
 	}
 
-	// The update notice; none yet.
+	// ---- the update notice ----
+
+	private UpdateNotice updates;
+
 	UpdateNotice updateNotice()
 	{
-		return null;
+		if (updates == null) updates = new UpdateNotice(new UpdateNotice.Host()
+		{
+			public Activity activity() { return DmActivity.this; }
+			public String appName() { return FRONT_DATA_DIR; }
+			public String repoSlug() { return "example-user/doom-port"; }
+			public String currentVersion() { return BuildConfig.VERSION_NAME; }
+			public String text(String key, Object... args) { return GearText.s(DmActivity.this, key, args); }
+			public int requiredGameFiles() { return BuildConfig.DM_GAME_FILES; }
+			// A game folder without a stamp is from a setup before the stamps.
+			public int gameFilesBaseline() { return 0; }
+			public String gameFilesFeatures(int have, int need)
+			{
+				StringBuilder b = new StringBuilder();
+				for (int v = have + 1; v <= need; v++)
+				{
+					int id = getResources().getIdentifier("gf_features_v" + v, "string", getPackageName());
+					if (id != 0) b.append(b.length() == 0 ? "" : "\n").append(getString(id));
+				}
+				return b.toString();
+			}
+			public java.io.File gameFilesStamp()
+			{
+				java.io.File dir = GameFolder.dir(DmActivity.this);
+				return dir.isDirectory() ? new java.io.File(dir, "game_files.json") : null;
+			}
+			public SharedPreferences prefs() { return doomPrefs(); }
+			public void crumb(String line) { DmActivity.this.crumb(line); }
+			public boolean canShowNotice()
+			{
+				return (front == null || !front.isOpen()) && inputDialog == null && hasWindowFocus();
+			}
+			public void immersive() { immersiveBars(); }
+			public String language() { return GearText.code(DmActivity.this); }
+		});
+		return updates;
+	}
+
+	@Override
+	public boolean updates()
+	{
+		return true;
+	}
+
+	@Override
+	public void checkUpdates()
+	{
+		updateNotice().checkNow();
 	}
 
 	// ---- the game folder ----

@@ -105,7 +105,7 @@ public class DriversTest {
                 + "{\"name\":\"radv-cat\",\"url\":\"https://port.example/zips/radv-cat.zip\",\"sha256\":\"" + VkDrivers.sha256(good) + "\"},"
                 + "{\"name\":\"radv-bad\",\"url\":\"https://port.example/zips/radv-bad.zip\",\"sha256\":\"" + VkDrivers.sha256(good) + "\"}]}")
                 .getBytes(StandardCharsets.UTF_8));
-        Game.dataDir().mkdirs();
+        Game.makeData();
         Game.start();
         Game.waitFor(() -> new File(installed("radv-cat"), "libvulkan_radv.so").exists());
         Thread.sleep(300);

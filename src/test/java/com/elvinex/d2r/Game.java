@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,12 +78,35 @@ final class Game {
                 DmActivity.FRONT_DATA_DIR);
     }
 
-    /** The launcher's start, then the game surface shown at the view's size. */
+    /** Download/DOOM Mobile as the current setup leaves it, with its game-files stamp. */
+    static File makeData() {
+        storage();
+        dataDir().mkdirs();
+        try {
+            Files.write(new File(dataDir(), "game_files.json").toPath(),
+                    ("{\"game_files\":" + BuildConfig.DM_GAME_FILES + "}").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return dataDir();
+    }
+
+    /** The launcher's start in a new process, then the game surface shown at the view's size. */
     static ActivityController<DmActivity> start() {
         storage();
+        try {
+            java.lang.reflect.Field once = UpdateNotice.class.getDeclaredField("startedThisProcess");
+            once.setAccessible(true);
+            once.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         ActivityController<DmActivity> c = Robolectric.buildActivity(DmActivity.class, launch).setup();
         ShadowLooper.idleMainLooper();
+        // The window manager gives the new window focus.
+        ((ShadowViewRootImpl) Shadow.extract(c.get().getWindow().getDecorView().getViewRootImpl()))
+                .callWindowFocusChanged(true);
         showSurfaces(c.get().getWindow().getDecorView());
         ShadowLooper.idleMainLooper();
         return c;

@@ -39,16 +39,21 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Menu (past its debounce; closed first when up), then its second row, "Game settings…". */
-    static AlertDialog openSettings(DmActivity a) {
+    /** Opens the pause menu afresh (past its debounce) and picks its row n with the d-pad. */
+    static void menuRow(DmActivity a, int n) {
         if (a.frontMenu().isOpen()) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             key(a, KeyEvent.KEYCODE_MENU);
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         key(a, KeyEvent.KEYCODE_MENU);
-        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        for (int i = 0; i < n; i++) key(a, KeyEvent.KEYCODE_DPAD_DOWN);
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    /** The pause menu's "Game settings…". */
+    static AlertDialog openSettings(DmActivity a) {
+        menuRow(a, 1);
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
@@ -66,8 +71,7 @@ public class SettingsTest {
     }
 
     static ActivityController<DmActivity> game() {
-        Game.storage();
-        Game.dataDir().mkdirs();
+        Game.makeData();
         return Game.start();
     }
 

@@ -27,7 +27,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Game.storage();
-        if (!"false".equals(System.getProperty("start.data"))) Game.dataDir().mkdirs();
+        if (!"false".equals(System.getProperty("start.data"))) Game.makeData();
         ActivityController<DmActivity> c = Game.start();
         View root = c.get().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -14,8 +14,7 @@ import static org.junit.Assert.assertTrue;
 public class StartTest {
     @Test
     public void startsTheEngineWithThePad() throws Exception {
-        Game.storage();
-        Game.dataDir().mkdirs();
+        Game.makeData();
         ActivityController<DmActivity> c = Game.start();
         String log = Game.bootLog();
         assertTrue(log, log.contains("nativeStart ") && log.contains(Game.dataDir().getAbsolutePath()));

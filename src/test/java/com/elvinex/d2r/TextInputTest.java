@@ -22,8 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class TextInputTest {
     @Before
     public void startGame() {
-        Game.storage();
-        Game.dataDir().mkdirs();
+        Game.makeData();
         Game.start();
     }
 

@@ -1,0 +1,124 @@
+package com.elvinex.d2r;
+
+import android.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The update notice: at the start, on demand, and the game files' version. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdatesTest {
+    static final String LATEST = "api.github.com/repos/example-user/doom-port/releases/latest";
+    static final String NOTES = "## English\\n- Faster menus\\n## Русский\\n- Быстрее меню";
+
+    static void latest(String tag, boolean prerelease) throws IOException {
+        Game.web(LATEST, ("{\"tag_name\":\"" + tag + "\",\"html_url\":\"https://github.com/example-user/doom-port/releases/"
+                + tag + "\",\"body\":\"" + NOTES + "\",\"draft\":false,\"prerelease\":" + prerelease + "}")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Past the notices' start delay, with the check's thread done. */
+    static AlertDialog afterTheStartDelay() throws InterruptedException {
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static String message(AlertDialog d) {
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    static String title(AlertDialog d) {
+        return d == null ? null : String.valueOf(shadowOf(d).getTitle());
+    }
+
+    @Test
+    public void aNewerReleaseIsAnnouncedOnceAtTheStart() throws Exception {
+        Game.makeData();
+        latest("v0.6.0", false);
+        Game.start();
+        AlertDialog d = afterTheStartDelay();
+        assertEquals("New version v0.6.0", title(d));
+        assertTrue(message(d), message(d).contains("Faster menus") && !message(d).contains("Быстрее"));
+        d.dismiss();
+        Game.start();
+        assertSame(d, afterTheStartDelay());
+    }
+
+    static AlertDialog checkFromThePauseMenu(DmActivity a) throws InterruptedException {
+        SettingsTest.menuRow(a, 7);   // "Check for updates"
+        AlertDialog spinner = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Game.waitFor(() -> ShadowAlertDialog.getLatestDialog() != spinner);
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void checkNowAnswersWithTheLatestOrTheFailure() throws Exception {
+        Game.makeData();
+        latest("v0.5.7", false);
+        DmActivity a = Game.start().get();
+        assertEquals("You have the latest version (v0.5.7).", message(checkFromThePauseMenu(a)));
+        stubserver.ReleaseServer.down(true);
+        try {
+            assertEquals("Could not check for updates: no connection", message(checkFromThePauseMenu(a)));
+        } finally {
+            stubserver.ReleaseServer.down(false);
+        }
+        Game.web(LATEST + ".status", "403".getBytes(StandardCharsets.UTF_8));
+        Game.web(LATEST + ".headers", "X-RateLimit-Remaining: 0".getBytes(StandardCharsets.UTF_8));
+        assertEquals("Could not check for updates: GitHub is busy, try again later", message(checkFromThePauseMenu(a)));
+    }
+
+    @Test
+    public void withTheSwitchOffTheStartDoesNotCheck() throws Exception {
+        Game.makeData();
+        latest("v0.6.0", false);
+        SettingsTest.prefs("doom_graphics").edit().putBoolean(UpdateNotice.P_CHECK, false).apply();
+        Game.start();
+        assertNull(afterTheStartDelay());
+        assertFalse(SettingsTest.prefs("doom_graphics").contains(UpdateNotice.P_CACHE));
+    }
+
+    @Test
+    public void olderGameFilesAskForTheSetupAgain() throws Exception {
+        Files.write(new File(Game.makeData(), "game_files.json").toPath(), "{\"game_files\":0}".getBytes(StandardCharsets.UTF_8));
+        Game.start();
+        AlertDialog d = afterTheStartDelay();
+        assertEquals("Re-run setup on your PC", title(d));
+        assertTrue(message(d), message(d).contains(Game.context().getString(R.string.gf_features_v1)));
+    }
+
+    @Test
+    public void aPreReleaseIsNoUpdate() throws Exception {
+        Game.makeData();
+        latest("v0.6.0", true);
+        Game.start();
+        assertNull(afterTheStartDelay());
+    }
+
+    @Test
+    public void versionsAndNotes() {
+        assertTrue(UpdateNotice.compareVersions("v0.10.0", "0.9.9") > 0);
+        assertEquals(0, UpdateNotice.compareVersions("v0.5.7", "0.5.7"));
+        assertTrue(UpdateNotice.compareVersions("v0.6.0-rc1", "0.6.0") < 0);
+        String body = "## English\n- Faster menus\n## Русский\n- Быстрее меню";
+        assertEquals("- Быстрее меню", UpdateNotice.changelog(body, "ru"));
+        assertEquals("- Faster menus", UpdateNotice.changelog(body, "de"));
+    }
+}

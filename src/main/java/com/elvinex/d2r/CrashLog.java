@@ -28,7 +28,7 @@ import java.io.StringWriter;
  */
 final class CrashLog {
 
-    /** A longer session log is copied with its middle left out. */
+    /** A session log longer than this and the head kept is copied with its middle left out. */
     static final long MIRROR_MAX = 8L << 20;
     /** How much of a session's head / tail is kept when it is cut. */
     static final int HEAD_BYTES = 48 << 10, TAIL_BYTES = 512 << 10;
@@ -230,7 +230,7 @@ final class CrashLog {
             in.seek(0);
             long n = in.length();
             byte[] buf = new byte[65536];
-            if (n > MIRROR_MAX) {
+            if (n > HEAD_BYTES + MIRROR_MAX) {
                 // Too long: keep the head and the last MIRROR_MAX bytes, leave out the middle.
                 byte[] head = new byte[HEAD_BYTES];
                 in.readFully(head);

@@ -75,6 +75,7 @@ public class DmActivity extends Activity
 		Entry.show(this);
 
 		super.onCreate(b);
+		CrashLog.startLogcatCapture(this);
 
 		if (BuildConfig.DEBUG && getIntent().getBooleanExtra("dmArtDump", false))
 		{
@@ -91,6 +92,14 @@ public class DmActivity extends Activity
 		}
 
 		current = new WeakReference<>(this);
+
+		// The report on the last run, then this run's marker; the session logs are archived
+		// before the engine starts a new one.
+		String last = CrashLog.checkPrevious(this, null);
+		if (last != null) Log.w("dm", "[diag] " + last);
+		CrashLog.session(this, "start");
+		CrashLog.archiveAtStart(this);
+		safeMode().atStart(getIntent());
 
 		displays = getSystemService(DisplayManager.class);
 		if (displays != null)
@@ -188,6 +197,7 @@ public class DmActivity extends Activity
 	public void quit()
 	{
 		Log.i("dm", "[java] quit from the pause menu");
+		CrashLog.sessionEnd(this);
 		try
 		{
 			if (libraryLoaded) nativeQuit();
@@ -1611,7 +1621,8 @@ public class DmActivity extends Activity
 				Toast.makeText(this, driverNotice, Toast.LENGTH_LONG).show();
 				driverNotice = null;
 			}
-			drivers().gameStarted(view);
+			drivers().gameStarted(view, safeMode()::firstFrames);
+			safeMode().gameStarted(view);
 			updateNotice().start();
 		}
 		nativeFocus(3);
@@ -1915,6 +1926,8 @@ public class DmActivity extends Activity
 	{
 		super.onResume();
 		resumed = true;
+		CrashLog.session(this, "front");
+		safeMode().onResume();
 		immersiveBars();
 		startHost();
 		updateRefresh();
@@ -1947,6 +1960,8 @@ public class DmActivity extends Activity
 	protected void onStop()
 	{
 		if (started) nativeFocus(1);
+		CrashLog.session(this, "bg");
+		CrashLog.mirrorBootLogs(this);
 		HeroWidgetProvider.requestUpdate(this);
 		super.onStop();
 	}
@@ -2010,6 +2025,16 @@ public class DmActivity extends Activity
 	@Override public java.util.List<GearSettings.Section> gearSections(GearSettings g) { return DoomGear.sections(this, g); }
 	@Override public FrontMenu front() { return front; }
 	@Override public String driverStatus() { return nativeDriverStatus(); }
+	@Override public java.io.File logsDir() { return CrashLog.dir(this); }
+
+	private SafeMode safe;
+
+	@Override
+	public SafeMode safeMode()
+	{
+		if (safe == null) safe = new SafeMode(this);
+		return safe;
+	}
 
 	@Override
 	public float[] frameStats()

@@ -23,9 +23,11 @@ public class StartTest {
 
     @Test
     public void missingDataShowsItsMessage() throws Exception {
-        // The chosen game folder is gone (a card taken out).
+        // The chosen game folder is gone, and cannot be made again (a card taken out).
+        java.io.File card = new java.io.File(Game.storage(), "card");
+        assertTrue(card.createNewFile());
         Game.context().getSharedPreferences("doom_graphics", 0).edit()
-                .putString(GameFolder.PREF, Game.storage() + "/card/DOOM Mobile").apply();
+                .putString(GameFolder.PREF, card + "/DOOM Mobile").apply();
         ActivityController<DmActivity> c = Game.start();
         String shown = Game.find(c.get().getWindow().getDecorView(), TextView.class).get(0).getText().toString();
         assertEquals(c.get().getString(R.string.dmAndroidMissingData), shown);

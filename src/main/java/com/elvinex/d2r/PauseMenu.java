@@ -158,7 +158,7 @@ final class PauseMenu extends View {
         text.setTextSize(Math.min(H * 0.042f, rowH() * 0.48f));
         for (int i = 0; i < rows.length; i++) {
             RectF r = row(i);
-            boolean on = (i == hi || i == down);
+            boolean on = i == hi;
             if (on) {
                 fill.setShader(new LinearGradient(r.left, 0, r.right, 0, ACCENT_DARK, 0x331B8FA1,
                         Shader.TileMode.CLAMP));

@@ -205,20 +205,39 @@ public class DriversTest {
         assertEquals("", SettingsTest.prefs("doom_graphics").getString("driver", null));
     }
 
+    /** A shared library that needs the given libraries: ELF64, one PT_LOAD and a PT_DYNAMIC. */
+    static byte[] elf(String... needed) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(1024).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put(new byte[] { 0x7f, 'E', 'L', 'F', 2, 1, 1 });
+        b.putLong(32, 64).putShort(54, (short) 56).putShort(56, (short) 2);
+        b.putInt(64, 1).putLong(72, 0).putLong(80, 0).putLong(96, 1024);        // PT_LOAD: all of it at 0
+        b.putInt(120, 2).putLong(128, 256).putLong(152, 16 * (needed.length + 3)); // PT_DYNAMIC at 256
+        int at = 256, str = 600, off = 1;
+        for (String n : needed) {
+            b.putLong(at, 1).putLong(at + 8, off);
+            at += 16;
+            b.position(str + off);
+            b.put(n.getBytes(StandardCharsets.US_ASCII));
+            off += n.length() + 1;
+        }
+        b.putLong(at, 5).putLong(at + 8, str).putLong(at + 16, 10).putLong(at + 24, off);
+        return b.array();
+    }
+
     @Test
     public void packageChecks() throws Exception {
-        Game.storage();
-        VkDrivers d = new VkDrivers((GearHost) Game.start().get());
+        VkDrivers d = new VkDrivers((GearHost) SettingsTest.game().get());
         put("radv-glibc", "libvulkan_radv.so", "meta.json");
         Files.write(new File(installed("radv-glibc"), "meta.json").toPath(),
                 "{\"abi\":\"linux-glibc\"}".getBytes(StandardCharsets.UTF_8));
         assertEquals("glibc-build", d.problem("radv-glibc"));
-        // A library linked against glibc: the engine stand-in itself.
-        File lib = new File(installed("radv-elf"), "libvulkan_radv.so");
-        lib.getParentFile().mkdirs();
-        Files.copy(new File("target/native/libdm.so").toPath(), lib.toPath());
-        assertEquals("glibc-build", d.problem("radv-elf"));
-        put("radv-ok", "libvulkan_radv.so");
-        assertEquals(null, d.problem("radv-ok"));
+        put("radv-libc", "libvulkan_radv.so");
+        Files.write(new File(installed("radv-libc"), "libvulkan_radv.so").toPath(), elf("libm.so", "libc.so.6"));
+        assertEquals("glibc-build", d.problem("radv-libc"));
+        put("radv-needs", "libvulkan_radv.so");
+        Files.write(new File(installed("radv-needs"), "libvulkan_radv.so").toPath(), elf("libvulkan.so", "libdrm.so.2"));
+        assertEquals("missing-lib libdrm.so.2", d.problem("radv-needs"));
+        put("radv-needs", "libdrm.so.2");
+        assertEquals(null, d.problem("radv-needs"));
     }
 }

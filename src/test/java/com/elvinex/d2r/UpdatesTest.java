@@ -61,10 +61,12 @@ public class UpdatesTest {
         assertSame(d, afterTheStartDelay());
     }
 
+    /** "Check for updates", then its answer, after the spinner. */
     static AlertDialog checkFromThePauseMenu(DmActivity a) throws InterruptedException {
+        AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         SettingsTest.menuRow(a, 7);   // "Check for updates"
-        AlertDialog spinner = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        Game.waitFor(() -> ShadowAlertDialog.getLatestDialog() != spinner);
+        Game.waitFor(() -> ShadowAlertDialog.getLatestDialog() != before
+                && !"null".equals(message((AlertDialog) ShadowAlertDialog.getLatestDialog())));
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 

@@ -104,6 +104,12 @@ public class SettingsTest {
         assertEquals(0.25f, pad.getFloat("move_dz", 0), 0);
         assertFalse(pad.getBoolean("fps", true));
         assertEquals(80, pad.getInt("size", 0));
+
+        // The next start exports them all without an error.
+        org.robolectric.shadows.ShadowLog.clear();
+        Game.start();
+        for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogsForTag("dm"))
+            assertFalse(l.msg, l.msg.startsWith("gear settings env"));
     }
 
     @Test

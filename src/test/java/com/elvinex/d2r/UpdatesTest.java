@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -33,9 +34,17 @@ public class UpdatesTest {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Past the notices' start delay, with the check's thread done. */
-    static AlertDialog afterTheStartDelay() throws InterruptedException {
-        Thread.sleep(300);
+    static boolean logged(String start) {
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("dm")) if (l.msg.startsWith(start)) return true;
+        return false;
+    }
+
+    /** A start, its checks' threads done, then past the notices' start delay. */
+    static AlertDialog startAndWait() throws InterruptedException {
+        ShadowLog.clear();
+        Game.start();
+        Game.waitFor(() -> logged("[java] game files: ") && logged("[java] update check: "));
+        Thread.sleep(100);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
@@ -52,21 +61,21 @@ public class UpdatesTest {
     public void aNewerReleaseIsAnnouncedOnceAtTheStart() throws Exception {
         Game.makeData();
         latest("v0.6.0", false);
-        Game.start();
-        AlertDialog d = afterTheStartDelay();
+        AlertDialog d = startAndWait();
         assertEquals("New version v0.6.0", title(d));
         assertTrue(message(d), message(d).contains("Faster menus") && !message(d).contains("Быстрее"));
         d.dismiss();
-        Game.start();
-        assertSame(d, afterTheStartDelay());
+        assertSame(d, startAndWait());
     }
 
     /** "Check for updates", then its answer, after the spinner. */
     static AlertDialog checkFromThePauseMenu(DmActivity a) throws InterruptedException {
         AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         SettingsTest.menuRow(a, 7);   // "Check for updates"
-        Game.waitFor(() -> ShadowAlertDialog.getLatestDialog() != before
-                && !"null".equals(message((AlertDialog) ShadowAlertDialog.getLatestDialog())));
+        Game.waitFor(() -> {
+            String m = message((AlertDialog) ShadowAlertDialog.getLatestDialog());
+            return ShadowAlertDialog.getLatestDialog() != before && !m.isEmpty() && !"null".equals(m);   // not the spinner
+        });
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
@@ -92,16 +101,14 @@ public class UpdatesTest {
         Game.makeData();
         latest("v0.6.0", false);
         SettingsTest.prefs("doom_graphics").edit().putBoolean(UpdateNotice.P_CHECK, false).apply();
-        Game.start();
-        assertNull(afterTheStartDelay());
+        assertNull(startAndWait());
         assertFalse(SettingsTest.prefs("doom_graphics").contains(UpdateNotice.P_CACHE));
     }
 
     @Test
     public void olderGameFilesAskForTheSetupAgain() throws Exception {
         Files.write(new File(Game.makeData(), "game_files.json").toPath(), "{\"game_files\":0}".getBytes(StandardCharsets.UTF_8));
-        Game.start();
-        AlertDialog d = afterTheStartDelay();
+        AlertDialog d = startAndWait();
         assertEquals("Re-run setup on your PC", title(d));
         assertTrue(message(d), message(d).contains(Game.context().getString(R.string.gf_features_v1)));
     }
@@ -110,8 +117,7 @@ public class UpdatesTest {
     public void aPreReleaseIsNoUpdate() throws Exception {
         Game.makeData();
         latest("v0.6.0", true);
-        Game.start();
-        assertNull(afterTheStartDelay());
+        assertNull(startAndWait());
     }
 
     @Test

@@ -64,12 +64,17 @@ public class WidgetTest {
         return shadowOf(AppWidgetManager.getInstance(Game.context()));
     }
 
-    /** Delivers the pending broadcasts and waits for the widget's background read. */
-    static View settled(int id) throws InterruptedException {
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
+    /** Delivers the pending broadcasts and waits for the widget's background read to show. */
+    static View settled(int id, String footerBefore) throws InterruptedException {
+        Game.waitFor(() -> {
+            String f = text(widgets().getViewFor(id), R.id.widget_footer);
+            return !f.isEmpty() && !f.equals(footerBefore);
+        });
         return widgets().getViewFor(id);
+    }
+
+    static View settled(int id) throws InterruptedException {
+        return settled(id, "");
     }
 
     static String text(View widget, int id) {
@@ -122,7 +127,7 @@ public class WidgetTest {
         View w = settled(id);
         put("Ada", save("Ada", 1, 30, 2000, 1234567, 5000));
         w.findViewById(R.id.widget_refresh).performClick();
-        w = settled(id);
+        w = settled(id, text(w, R.id.widget_footer));
         assertEquals("Ada", text(w, R.id.widget_name_0));
         w.findViewById(R.id.widget_card).performClick();
         Intent open = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -132,11 +137,11 @@ public class WidgetTest {
     @Test
     public void leavingTheGameUpdatesThePlacedWidgets() throws Exception {
         int id = widgets().createWidget(HeroWidget2x2Provider.class, R.layout.widget_2x2);
-        settled(id);
+        String empty = text(settled(id), R.id.widget_footer);
         put("Ada", save("Ada", 1, 30, 2000, 1234567, 5000));
         Game.makeData();
         Game.start().pause().stop();
-        assertEquals("Ada", text(settled(id), R.id.widget_name_0));
+        assertEquals("Ada", text(settled(id, empty), R.id.widget_name_0));
     }
 
     @Test

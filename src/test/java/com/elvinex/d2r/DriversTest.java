@@ -67,14 +67,19 @@ public class DriversTest {
         return SettingsTest.game();
     }
 
+    /** "Install from file (zip)…", with the system picker answering with the given zip. */
+    static void pick(DmActivity a, String name, byte[] zip) throws IOException {
+        File f = new File(a.getCacheDir(), name);
+        Files.write(f.toPath(), zip);
+        SettingsTest.control(manager(a), Button.class, "Install from file", 0).performClick();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+    }
+
     @Test
     public void aZipInstallsThroughThePicker() throws Exception {
         DmActivity a = game().get();
-        File zip = new File(a.getCacheDir(), "radv-test.zip");
-        Files.write(zip.toPath(), zip("Radv Test", "libvulkan_radv.so"));
-        SettingsTest.control(manager(a), Button.class, "Install from file", 0).performClick();
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        pick(a, "radv-test.zip", zip("Radv Test", "libvulkan_radv.so"));
         Game.waitFor(() -> new File(installed("radv-test"), "libvulkan_radv.so").exists());
         assertTrue(new File(installed("radv-test"), "meta.json").exists());
         latest().dismiss();
@@ -85,11 +90,7 @@ public class DriversTest {
     @Test
     public void aZipWithoutALibraryIsRefused() throws Exception {
         DmActivity a = game().get();
-        File zip = new File(a.getCacheDir(), "empty.zip");
-        Files.write(zip.toPath(), zip("Empty", "readme.txt"));
-        SettingsTest.control(manager(a), Button.class, "Install from file", 0).performClick();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(zip)));
+        pick(a, "empty.zip", zip("Empty", "readme.txt"));
         Game.waitFor(() -> latest().isShowing() && String.valueOf(shadowOf(latest()).getMessage()).contains("Not installed"));
         assertTrue(String.valueOf(shadowOf(latest()).getMessage()).contains("no driver library"));
         assertFalse(installed("empty").exists());

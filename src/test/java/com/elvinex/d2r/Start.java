@@ -17,8 +17,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start (mvn -Pstart test): launches the app as the launcher does, with the engine's
- * stand-in, writes target/start.png and prints the screen's texts and the engine's log.
- * -Dstart.data=false leaves Download/DOOM Mobile out.
+ * stand-in and Download/DOOM Mobile made for the run, writes target/start.png and prints the
+ * screen's texts, the engine's log and the app's log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,8 +26,7 @@ import java.io.FileOutputStream;
 public class Start {
     @Test
     public void start() throws Exception {
-        Game.storage();
-        if (!"false".equals(System.getProperty("start.data"))) Game.makeData();
+        Game.makeData();
         ActivityController<DmActivity> c = Game.start();
         View root = c.get().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

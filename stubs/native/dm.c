@@ -5,7 +5,8 @@
  * DmActivity, PadSurface and TouchOverlay declare, so that the Java front end loads it with
  * System.loadLibrary("dm") and runs. It keeps the values the front end sets and returns them
  * from the getters, and from nativeStart on it appends one line per call, with its arguments,
- * to <filesDir>/dm/boot.log, the engine's session log.
+ * to <filesDir>/dm/boot.log, the engine's session log; the two sessions before it stay as
+ * boot.prev.log and boot.prev2.log. nativeStart returns -2 when the source folder holds no romfs.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -55,7 +56,7 @@ static void copy_string(JNIEnv *env, jstring s, char *out, size_t size)
 
 JNIEXPORT jint JNICALL CLS(nativeStart)(JNIEnv *env, jclass c, jstring files, jstring ext, jstring source, jstring lang)
 {
-	char e[1024], src[1024], l[64], path[1100];
+	char e[1024], src[1024], l[64], path[1100], prev[1100], prev2[1100];
 	struct stat st;
 	copy_string(env, files, files_dir, sizeof files_dir);
 	copy_string(env, ext, e, sizeof e);
@@ -63,11 +64,18 @@ JNIEXPORT jint JNICALL CLS(nativeStart)(JNIEnv *env, jclass c, jstring files, js
 	copy_string(env, lang, l, sizeof l);
 	snprintf(path, sizeof path, "%s/dm", files_dir);
 	mkdir(path, 0700);
-	snprintf(path, sizeof path, "%s/dm/boot.log", files_dir);
 	if (boot) fclose(boot);
+	/* The engine keeps two earlier sessions: boot.log -> boot.prev.log -> boot.prev2.log. */
+	snprintf(path, sizeof path, "%s/dm/boot.log", files_dir);
+	snprintf(prev, sizeof prev, "%s/dm/boot.prev.log", files_dir);
+	snprintf(prev2, sizeof prev2, "%s/dm/boot.prev2.log", files_dir);
+	rename(prev, prev2);
+	rename(path, prev);
 	boot = fopen(path, "w");
 	say("nativeStart %s %s %s %s", files_dir, e, src, l);
-	if (stat(src, &st) != 0 || !S_ISDIR(st.st_mode))
+	/* The game data is the source folder's romfs. */
+	snprintf(path, sizeof path, "%s/romfs", src);
+	if (stat(path, &st) != 0 || !S_ISDIR(st.st_mode))
 	{
 		say("missing data: %s", src);
 		return -2;

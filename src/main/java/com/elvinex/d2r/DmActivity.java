@@ -2084,6 +2084,13 @@ public class DmActivity extends Activity
 			}
 			public void immersive() { immersiveBars(); }
 			public String language() { return GearText.code(DmActivity.this); }
+			// The game is held as for the pause menu, only while the engine runs.
+			public boolean holdGame(boolean on)
+			{
+				if (!started) return false;
+				hold(on);
+				return true;
+			}
 		});
 		return updates;
 	}

@@ -1040,17 +1040,17 @@ final class DriverManager {
 					// The 7 skipped characters are the "sha256:" prefix. equalsIgnoreCase is
 					// needed because fetch() yields lowercase hex and GitHub's case may differ.
 					if (has && !x.digest.substring(7).equalsIgnoreCase(sha)) {
+						// The refusal names the computed digest itself; sha and verified stay unset,
+						// so done() does not say that it matches.
 						res = Result.fail(localize(
 								"контрольная сумма не совпала с GitHub",
-								"the checksum does not match GitHub's"));
+								"the checksum does not match GitHub's") + " (SHA-256 " + sha + ")");
 					} else {
 						res = install(tmp, x.name, "download", s.repo + " " + r.tag);
+						// verified records that GitHub supplied a digest, which matched.
+						res.sha = sha;
+						res.verified = has;
 					}
-					// sha and verified are set on both the install result and the checksum
-					// failure, so done() can show the computed digest. verified only records that
-					// GitHub supplied a digest to compare.
-					res.sha = sha;
-					res.verified = has;
 				}
 			} catch (IOException e) {
 				res = Result.fail(describe(e));

@@ -130,6 +130,16 @@ public class CrashTest {
         assertEquals(DmActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void theSessionBeforeIsKeptAndMirroredAtTheStop() throws Exception {
+        Game.start();        // no game data yet
+        Game.makeData();
+        Game.start().pause().stop();
+        String before = read(new File(Game.context().getFilesDir(), "dm/boot.prev.log"));
+        assertTrue(before, before.contains("missing data: ") && !Game.bootLog().contains("missing data: "));
+        assertEquals(before, read(new File(CrashLog.dir(Game.context()), "boot.prev.log")));
+    }
+
     static long mirrored(long size) throws IOException {
         Context c = Game.context();
         File log = new File(c.getFilesDir(), "dm/boot.log");

@@ -154,7 +154,8 @@ public class DriversTest {
         release("radv-sum.zip", body, VkDrivers.sha256(new byte[1]));
         downloadFromManager(a, "radv-sum.zip");
         Game.waitFor(() -> String.valueOf(shadowOf(latest()).getMessage()).contains("Not installed"));
-        assertTrue(String.valueOf(shadowOf(latest()).getMessage()).contains("the checksum does not match"));
+        String m = String.valueOf(shadowOf(latest()).getMessage());
+        assertTrue(m, m.contains("the checksum does not match") && m.contains(VkDrivers.sha256(body)) && !m.contains("matches GitHub"));
         assertFalse(installed("radv-sum").exists());
     }
 

@@ -78,10 +78,10 @@ final class Game {
                 DmActivity.FRONT_DATA_DIR);
     }
 
-    /** Download/DOOM Mobile as the current setup leaves it, with its game-files stamp. */
+    /** Download/DOOM Mobile as the current setup leaves it: the game data (romfs) and its game-files stamp. */
     static File makeData() {
         storage();
-        dataDir().mkdirs();
+        new File(dataDir(), "romfs").mkdirs();
         try {
             Files.write(new File(dataDir(), "game_files.json").toPath(),
                     ("{\"game_files\":" + BuildConfig.DM_GAME_FILES + "}").getBytes(StandardCharsets.UTF_8));

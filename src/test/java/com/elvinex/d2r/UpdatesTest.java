@@ -111,6 +111,10 @@ public class UpdatesTest {
         AlertDialog d = startAndWait();
         assertEquals("Re-run setup on your PC", title(d));
         assertTrue(message(d), message(d).contains(Game.context().getString(R.string.gf_features_v1)));
+        assertTrue(Game.bootLog().contains("nativeHold 1\n") && !Game.bootLog().contains("nativeHold 0\n"));   // the game waits behind it
+        d.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Game.bootLog().contains("nativeHold 0\n"));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class CrashTest {
         Game.makeData();
         Game.start();       // killed in front: no quit, no stop
         Game.start();
-        Game.waitFor(() -> report().isFile());
+        Game.waitFor(() -> report().length() > 0);
         String r = read(report());
         assertTrue(r, r.startsWith("DOOM Mobile crash report\nreason: the app ended while the game was in front"));
         assertTrue(r, r.contains("\napp: org.doom.port 0.5.7") && r.contains("---- native log ") && r.contains("nativeStart "));

@@ -136,7 +136,8 @@ public class PadTest {
         ActivityController<DmActivity> c = SettingsTest.game();
         SettingsTest.menuRow(c.get(), 5);   // "Export save"
         File exports = new File(Game.dataDir(), "saves");
-        Game.waitFor(() -> exports.list() != null && exports.list().length == 1);
+        Game.waitFor(() -> exports.list() != null && exports.list().length == 1
+                && !exports.list()[0].endsWith(".part"));
         String name = exports.list()[0];
         assertTrue(name, name.matches("\\d{8}-\\d{6}"));
         Files.write(save.toPath(), "second".getBytes(StandardCharsets.UTF_8));

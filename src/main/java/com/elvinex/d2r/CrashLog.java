@@ -160,7 +160,8 @@ final class CrashLog {
         // Same lock as the static synchronized methods, so this copy and mirrorBootLogs never
         // write the logs directory at the same time.
         new Thread(() -> {synchronized (CrashLog.class) {
-            for (int j = 0; j < open.size(); j++) try (RandomAccessFile in = open.get(j)) {
+            // Newest session first, so an older one naming the same driver finds its copy current.
+            for (int j = open.size() - 1; j >= 0; j--) try (RandomAccessFile in = open.get(j)) {
                 String name = driverLogName(in);
                 if (name == null) continue;
                 File to = new File(d, name);

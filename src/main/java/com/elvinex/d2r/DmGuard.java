@@ -55,8 +55,8 @@ public class DmGuard extends Service {
     private IBinder token;
     private String activity = "";
     /**
-     * Read by the poller thread and set under the lock in died(), so a write must reach the poller
-     * without further locking.
+     * Read by the poller thread and set under the lock in died() and at destroy, so a write must
+     * reach the poller without further locking.
      */
     private volatile boolean handled;
     /** The game process being watched and the service start it arrived with. */
@@ -99,8 +99,10 @@ public class DmGuard extends Service {
         // Unlinks the old token first; otherwise the old process's death would run died() after
         // pid already names the new process.
         unwatch();
-        pid = newPid;
-        handled = false;
+        synchronized (this) {
+            pid = newPid;
+            handled = false;
+        }
         String by = intent.getStringExtra("startedBy");
         startedBy = by != null ? by : "";
         Bundle b = intent.getBundleExtra("token");
@@ -125,7 +127,10 @@ public class DmGuard extends Service {
                 // Ends once the death is handled or a different pid has been handed over.
                 while (!handled && watched == pid) {
                     if (!new File("/proc/" + watched).exists()) {
-                        died("/proc gone");
+                        // Under died()'s lock, so a pid handed over meanwhile is not judged dead.
+                        synchronized (DmGuard.this) {
+                            if (watched == pid) died("/proc gone");
+                        }
                         return;
                     }
                     SystemClock.sleep(500);
@@ -152,6 +157,8 @@ public class DmGuard extends Service {
     @Override
     public void onDestroy() {
         unwatch();
+        // Ends the /proc poller: a stopped service decides nothing.
+        handled = true;
         super.onDestroy();
     }
 

@@ -231,7 +231,7 @@ final class FrontMenu implements PauseMenu.Listener {
         for (int k : all) {
             if (k == R_MODE && host.modeKind() == MODE_NONE) continue;
             if ((k == R_EXPORT || k == R_IMPORT) && host.saves() == null) continue;
-            if (k == R_EDIT && pad == null) continue;
+            if ((k == R_PAD || k == R_EDIT) && pad == null) continue;
             if (k == R_UPDATES && !host.updates()) continue;
             use[j++] = k;
         }

@@ -84,7 +84,8 @@ final class PadSurface extends SurfaceView implements SurfaceHolder.Callback {
 
     private void startThread() {
 
-        if (thread != null && thread.isAlive()) return;
+        // A detach clears handler, so a thread still draining after quitSafely is not reused.
+        if (handler != null) return;
 
         thread = new HandlerThread("dm-pad-draw", Process.THREAD_PRIORITY_DISPLAY);
 

@@ -131,6 +131,19 @@ public class CrashTest {
     }
 
     @Test
+    public void aDestroyedGuardStopsWatching() throws Exception {
+        Context c = Game.context();
+        Process game = new ProcessBuilder("sleep", "30").start();
+        Intent start = new Intent(c, DmGuard.class).putExtra("pid", (int) game.pid());
+        Robolectric.buildService(DmGuard.class, start).create().startCommand(0, 1).destroy();
+        game.destroy();
+        game.waitFor();
+        Thread.sleep(2000);   // past the poller's 500 ms turn and the decision's 300 ms wait
+        String g = read(new File(c.getFilesDir(), SafeMode.GUARD_LOG));
+        assertTrue(g, g.contains("watching pid " + game.pid()) && !g.contains("ended"));
+    }
+
+    @Test
     public void theSessionBeforeIsKeptAndMirroredAtTheStop() throws Exception {
         Game.start();        // no game data yet
         Game.makeData();

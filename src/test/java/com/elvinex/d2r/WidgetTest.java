@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The home-screen hero widgets, read from the saves under files/save. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-    /** A save as notes.md gives its format; gold = stash gold 0 plus the given gold. */
+    /** A save as notes.md gives its format; the stash is empty, so its zero gold stat is left out. */
     static byte[] save(String name, int clazz, int level, int lastPlayed, long exp, long gold) {
         byte[] b = new byte[400];
         ByteBuffer w = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
@@ -46,7 +46,7 @@ public class WidgetTest {
         };
         put.accept(12L, 9); put.accept((long) level, 7);
         put.accept(13L, 9); put.accept(exp, 32);
-        if (gold >= 0) { put.accept(14L, 9); put.accept(gold, 25); put.accept(15L, 9); put.accept(0L, 25); }
+        if (gold >= 0) { put.accept(14L, 9); put.accept(gold, 25); }
         put.accept(0x1FFL, 9);
         int sum = 0;
         for (int i = 0; i < b.length; i++) sum = Integer.rotateLeft(sum, 1) + (i >= 12 && i < 16 ? 0 : b[i] & 0xff);

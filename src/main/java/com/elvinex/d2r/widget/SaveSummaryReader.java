@@ -156,8 +156,9 @@ public final class SaveSummaryReader {
             // against a chance "gf" byte pair.
             if (stats != null && stats[12] == level) {
                 experience = stats[13];
-                // Gold is the sum of both gold stats and stays -1 if either one is absent.
-                if (stats[14] >= 0 && stats[15] >= 0) gold = stats[14] + stats[15];
+                // Gold is the sum of both gold stats. A zero stat is left out of the save, so an
+                // absent one counts as 0; gold stays -1 only if both are absent.
+                if (stats[14] >= 0 || stats[15] >= 0) gold = Math.max(stats[14], 0) + Math.max(stats[15], 0);
                 break;
             }
         }

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.RoundedCorner;
 import android.view.View;
@@ -103,7 +104,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
     private boolean playoutPosted;
 
     private boolean tick;
-    private String preset = "game";
+    private String preset = PRESET_GAME;
     static final String PRESET_GAME = "game", PRESET_SWITCH = "switch";
 
     interface Ticker {
@@ -148,7 +149,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         }
     }
 
-    public DoomPadView(Context c) { this(c, PRESET_GAME, "classic"); }
+    public DoomPadView(Context c) { this(c, PRESET_GAME, PadSkin.CLASSIC); }
 
     public DoomPadView(Context c, String defaultPreset, String defaultSkin) {
         this(c, defaultPreset, defaultSkin, 0);
@@ -233,57 +234,58 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         if (layout < 0) {
             // No theme: the fixed built-in layout, sized in dp.
             final int BUTTON = K_BUTTON;
-            ctls.add(new Ctl("x", "X", BUTTON, 46, ABXY_FX, ABXY_FY, 0, -GAP, 26, 26, false));
-            ctls.add(new Ctl("a", "A", BUTTON, 66, ABXY_FX, ABXY_FY, GAP, 0, 28, 28, false));
-            ctls.add(new Ctl("b", "B", BUTTON, 111, ABXY_FX, ABXY_FY, 0, GAP, 26, 26, false));
-            ctls.add(new Ctl("y", "Y", BUTTON, 34, ABXY_FX, ABXY_FY, -GAP, 0, 26, 26, false));
-            Ctl fire = new Ctl("fire", "FIRE", BUTTON, 113, 0.86f, 0.79f, 0, 0, 44, 44, false);
+            ctls.add(new Ctl("x", "X", BUTTON, KeyEvent.KEYCODE_R, ABXY_FX, ABXY_FY, 0, -GAP, 26, 26, false));
+            ctls.add(new Ctl("a", "A", BUTTON, KeyEvent.KEYCODE_ENTER, ABXY_FX, ABXY_FY, GAP, 0, 28, 28, false));
+            ctls.add(new Ctl("b", "B", BUTTON, KeyEvent.KEYCODE_ESCAPE, ABXY_FX, ABXY_FY, 0, GAP, 26, 26, false));
+            ctls.add(new Ctl("y", "Y", BUTTON, KeyEvent.KEYCODE_F, ABXY_FX, ABXY_FY, -GAP, 0, 26, 26, false));
+            Ctl fire = new Ctl("fire", "FIRE", BUTTON, KeyEvent.KEYCODE_CTRL_LEFT, 0.86f, 0.79f, 0, 0, 44, 44, false);
             fire.look = true;
             ctls.add(fire);
-            ctls.add(new Ctl("rs", "R3", BUTTON, 107, 0.86f, 0.79f, -2.0f * 44f, 14, 28, 28, false));
-            ctls.add(new Ctl("r", "R", BUTTON, 33, 0.84f, 0.09f, 0, 0, 26, 26, false));
-            ctls.add(new Ctl("zr", "ZR", BUTTON, 113, 0.95f, 0.09f, 0, 0, 28, 28, false));
-            ctls.add(new Ctl("plus", "+", BUTTON, 61, 0.62f, 0.09f, 0, 0, 22, 22, false));
+            ctls.add(new Ctl("rs", "R3", BUTTON, KeyEvent.KEYCODE_BUTTON_THUMBR, 0.86f, 0.79f, -2.0f * 44f, 14, 28, 28, false));
+            ctls.add(new Ctl("r", "R", BUTTON, KeyEvent.KEYCODE_E, 0.84f, 0.09f, 0, 0, 26, 26, false));
+            ctls.add(new Ctl("zr", "ZR", BUTTON, KeyEvent.KEYCODE_CTRL_LEFT, 0.95f, 0.09f, 0, 0, 28, 28, false));
+            ctls.add(new Ctl("plus", "+", BUTTON, KeyEvent.KEYCODE_TAB, 0.62f, 0.09f, 0, 0, 22, 22, false));
             if (split) {
-                ctls.add(new Ctl("dpad_up", "↑", BUTTON, 19, DPAD_FX, DPAD_FY, 0, -GAP, 24, 24, false));
-                ctls.add(new Ctl("dpad_right", "→", BUTTON, 22,
+                ctls.add(new Ctl("dpad_up", "↑", BUTTON, KeyEvent.KEYCODE_DPAD_UP, DPAD_FX, DPAD_FY, 0, -GAP, 24, 24, false));
+                ctls.add(new Ctl("dpad_right", "→", BUTTON, KeyEvent.KEYCODE_DPAD_RIGHT,
                         DPAD_FX, DPAD_FY, GAP, 0, 24, 24, false));
-                ctls.add(new Ctl("dpad_down", "↓", BUTTON, 20, DPAD_FX, DPAD_FY, 0, GAP, 24, 24, false));
-                ctls.add(new Ctl("dpad_left", "←", BUTTON, 21,
+                ctls.add(new Ctl("dpad_down", "↓", BUTTON, KeyEvent.KEYCODE_DPAD_DOWN, DPAD_FX, DPAD_FY, 0, GAP, 24, 24, false));
+                ctls.add(new Ctl("dpad_left", "←", BUTTON, KeyEvent.KEYCODE_DPAD_LEFT,
                         DPAD_FX, DPAD_FY, -GAP, 0, 24, 24, false));
             } else {
                 ctls.add(new Ctl("dpad", "", K_DPAD, 0, DPAD_FX, DPAD_FY, 0, 0, 74, 74, false));
             }
-            ctls.add(new Ctl("l", "L", BUTTON, 45, 0.16f, 0.09f, 0, 0, 26, 26, false));
-            ctls.add(new Ctl("zl", "ZL", BUTTON, 59, 0.05f, 0.09f, 0, 0, 28, 28, false));
-            ctls.add(new Ctl("minus", "-", BUTTON, 41, 0.38f, 0.09f, 0, 0, 22, 22, false));
+            ctls.add(new Ctl("l", "L", BUTTON, KeyEvent.KEYCODE_Q, 0.16f, 0.09f, 0, 0, 26, 26, false));
+            ctls.add(new Ctl("zl", "ZL", BUTTON, KeyEvent.KEYCODE_SHIFT_LEFT, 0.05f, 0.09f, 0, 0, 28, 28, false));
+            ctls.add(new Ctl("minus", "-", BUTTON, KeyEvent.KEYCODE_M, 0.38f, 0.09f, 0, 0, 22, 22, false));
             // The gear opens the menu; it sends no engine key.
             ctls.add(new Ctl("menu", "\u2699", K_MENU, -1, 0.5f, 0.09f, 0, 0, 20, 20, false));
             Ctl st = new Ctl("stick_l", "", K_STICK, 0, 0.12f, 0.42f, 0, 0, STICK_R, STICK_R, false);
-            st.clickKey = 106;
+            st.clickKey = KeyEvent.KEYCODE_BUTTON_THUMBL;
             ctls.add(st);
         } else if (skin.theme != null) {
             for (PadTheme.Ctl c : skin.theme.layouts[layout]) {
                 // theme kinds: 0 left stick, 1 right stick, 3 d-pad, 4 gear, anything else a button
-                int kind = (c.kind == 0 || c.kind == 1) ? K_STICK
-                        : (c.kind == 3 ? K_DPAD : (c.kind == 4 ? K_MENU : K_BUTTON));
+                int kind = (c.kind == PadTheme.STICK_L || c.kind == PadTheme.STICK_R) ? K_STICK
+                        : (c.kind == PadTheme.DPAD ? K_DPAD : (c.kind == PadTheme.MENU ? K_MENU : K_BUTTON));
                 if (kind == K_DPAD && split) {
                     // split mode: the cross becomes four separate buttons over the same frame
                     float t = c.w / 3f;
                     String[] gl = {"dpad_up", "dpad_right", "dpad_down", "dpad_left"};
                     String[] cl = {"↑", "→", "↓", "←"};
-                    int[] cc = {19, 22, 20, 21};
+                    int[] cc = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN,
+                            KeyEvent.KEYCODE_DPAD_LEFT};
                     float[][] off = {{0, -t}, {t, 0}, {0, t}, {-t, 0}};
                     for (int i = 0; i < 4; i++)
                         ctls.add(new Ctl(gl[i], cl[i], K_BUTTON, cc[i], c.ax, c.y + off[i][1],
                                 c.x + off[i][0], 0, t / 2f, t / 2f, true));
                     continue;
                 }
-                Ctl k = new Ctl(c.name, c.kind == 4 ? "\u2699" : c.label, kind,
+                Ctl k = new Ctl(c.name, c.kind == PadTheme.MENU ? "\u2699" : c.label, kind,
                         kind == K_MENU ? -1 : keyOf(c.btn), c.ax, c.y, c.x, 0, c.w / 2f, c.h / 2f, true);
                 if (kind == K_STICK) {
-                    k.right = c.kind == 1;
-                    k.clickKey = k.right ? 107 : 106;
+                    k.right = c.kind == PadTheme.STICK_R;
+                    k.clickKey = k.right ? KeyEvent.KEYCODE_BUTTON_THUMBR : KeyEvent.KEYCODE_BUTTON_THUMBL;
                     k.grab = 1.15f;
                 }
                 ctls.add(k);
@@ -302,14 +304,14 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
     /** Engine key for a theme control's button mask. */
     static int keyOf(int btn) {
         switch (btn) {
-            case 1: return 66;
-            case 2: return 111;
-            case 4: return 46;
-            case 8: return 34;
-            case 16: return 106; case 32: return 107;
-            case 64: return 45; case 128: return 33;
-            case 256: return 59; case 512: return 113;
-            case 1024: return 61; case 2048: return 41;
+            case PadTheme.A: return KeyEvent.KEYCODE_ENTER;
+            case PadTheme.B: return KeyEvent.KEYCODE_ESCAPE;
+            case PadTheme.X: return KeyEvent.KEYCODE_R;
+            case PadTheme.Y: return KeyEvent.KEYCODE_F;
+            case PadTheme.LS: return KeyEvent.KEYCODE_BUTTON_THUMBL; case PadTheme.RS: return KeyEvent.KEYCODE_BUTTON_THUMBR;
+            case PadTheme.L: return KeyEvent.KEYCODE_Q; case PadTheme.R: return KeyEvent.KEYCODE_E;
+            case PadTheme.ZL: return KeyEvent.KEYCODE_SHIFT_LEFT; case PadTheme.ZR: return KeyEvent.KEYCODE_CTRL_LEFT;
+            case PadTheme.PLUS: return KeyEvent.KEYCODE_TAB; case PadTheme.MINUS: return KeyEvent.KEYCODE_M;
             default: return 0;
         }
     }
@@ -468,11 +470,11 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         if (mapKey == 0) mapOn = false;
         floatOn = floatOffered && p.getBoolean("float_stick", floatDefault);
         // The zone is clamped to 25..60 percent of the width.
-        floatZone = Math.max(25, Math.min(60, p.getInt("float_zone", 45))) / 100f;
-        gearMode = p.getInt("gear_mode", 0) == 0 ? GEAR_NORMAL : GEAR_FADED;
-        gearAlpha = Math.max(1, Math.min(100, p.getInt("gear_alpha", 10)));
-        opacity = Math.max(5, Math.min(100, p.getInt("opacity", 100))) / 100f;
-        sizeK = Math.max(60, Math.min(160, p.getInt("size", 100))) / 100f;
+        floatZone = Math.max(FLOAT_ZONE_MIN, Math.min(FLOAT_ZONE_MAX, p.getInt("float_zone", FLOAT_ZONE_DEFAULT))) / 100f;
+        gearMode = p.getInt("gear_mode", GEAR_NORMAL) == GEAR_NORMAL ? GEAR_NORMAL : GEAR_FADED;
+        gearAlpha = Math.max(1, Math.min(100, p.getInt("gear_alpha", GEAR_ALPHA_DEFAULT)));
+        opacity = Math.max(5, Math.min(100, p.getInt("opacity", OPACITY_DEFAULT))) / 100f;
+        sizeK = Math.max(60, Math.min(160, p.getInt("size", SIZE_DEFAULT))) / 100f;
         shown = p.getBoolean("shown", true);
         lookOn = p.getBoolean("look_on", true);
         tick = p.getBoolean("tick", false);
@@ -490,7 +492,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         if (drawsOnSurface() && getHeight() > 0) ensureBuilt();
     }
 
-    private String skinPack = "classic"; // the selected skin pack
+    private String skinPack = PadSkin.CLASSIC; // the selected skin pack
 
     @Override
     public String prefsName() { return PREFS; }
@@ -499,7 +501,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
     public String[] sliderKeys() { return new String[]{ "opacity", "size" }; }
 
     @Override
-    public int[] sliderDefaults() { return new int[]{ 100, 100 }; }
+    public int[] sliderDefaults() { return new int[]{ OPACITY_DEFAULT, SIZE_DEFAULT }; }
 
     @Override
     public String[] presets() {
@@ -681,7 +683,8 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
             // left.
             int s = Math.round((float)Math.atan2(dy, dx) / (float)(Math.PI / 4)) & 7;
             // right, down-right, down, down-left, left, up-left, up, up-right
-            int[] oct = { 0x4000, 0xC000, 0x8000, 0x9000, 0x1000, 0x3000, 0x2000, 0x6000 };
+            int[] oct = { PadTheme.RIGHT, PadTheme.RIGHT | PadTheme.DOWN, PadTheme.DOWN, PadTheme.DOWN | PadTheme.LEFT,
+                    PadTheme.LEFT, PadTheme.LEFT | PadTheme.UP, PadTheme.UP, PadTheme.UP | PadTheme.RIGHT };
             c.dirBits = oct[s];
         }
     }
@@ -737,10 +740,10 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         lookDy = lookDx = 0;
     }
 
-    /** Map mode: the map key toggles it, any other key but 111 keeps it, 111 turns it off. */
+    /** Map mode: the map key toggles it, any other key but Escape keeps it, Escape turns it off. */
     private void mapKeyPressed(int k) {
         if (mapKey == 0) return;
-        boolean on = (k == mapKey) ? !mapOn : (k == 111 ? false : mapOn);
+        boolean on = (k == mapKey) ? !mapOn : (k == KeyEvent.KEYCODE_ESCAPE ? false : mapOn);
         if (on == mapOn) return;
         mapOn = on;
         // Pending look is dropped so it does not carry across routes. Resetting lookTakenLog lets
@@ -786,10 +789,10 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
             // Key 0 is what keyOf returns for an unknown mask; such buttons press nothing.
             if (c.kind == K_BUTTON && c.key != 0) want.add(c.key);
             else if (c.kind == K_DPAD) {
-                if ((c.dirBits & 0x2000) != 0) want.add(19);
-                if ((c.dirBits & 0x8000) != 0) want.add(20);
-                if ((c.dirBits & 0x1000) != 0) want.add(21);
-                if ((c.dirBits & 0x4000) != 0) want.add(22);
+                if ((c.dirBits & PadTheme.UP) != 0) want.add(KeyEvent.KEYCODE_DPAD_UP);
+                if ((c.dirBits & PadTheme.DOWN) != 0) want.add(KeyEvent.KEYCODE_DPAD_DOWN);
+                if ((c.dirBits & PadTheme.LEFT) != 0) want.add(KeyEvent.KEYCODE_DPAD_LEFT);
+                if ((c.dirBits & PadTheme.RIGHT) != 0) want.add(KeyEvent.KEYCODE_DPAD_RIGHT);
             }
         }
         // Releases go out before presses. The set holds each key once, so a key sent by two
@@ -1319,7 +1322,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
             text.setTextSize(Math.max(10f * dp, W * 0.62f));
             float[][] d = { { 0, -g }, { g, 0 }, { 0, g }, { -g, 0 } };
             String[] lab = { "\u2191", "\u2192", "\u2193", "\u2190" };
-            int[] bit = { 0x2000, 0x4000, 0x8000, 0x1000 }; // up, right, down, left
+            int[] bit = { PadTheme.UP, PadTheme.RIGHT, PadTheme.DOWN, PadTheme.LEFT };
             for (int i = 0; i < 4; i++) {
                 boolean on = held && (k.dirBits & bit[i]) != 0;
                 fill.setColor(on ? 0x80ffffff : 0x30ffffff); fill.setAlpha(Math.round((on ? 0x80 : 0x30) * al));

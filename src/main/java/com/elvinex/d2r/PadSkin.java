@@ -94,16 +94,16 @@ final class PadSkin {
         float dw = c.w * viewH, dh = c.h * viewH;
 
         float k = k0 * Math.min(2f * hw / dw, 2f * hh / dh);
-        boolean stick = c.kind == 0 || c.kind == 1;
+        boolean stick = c.kind == PadTheme.STICK_L || c.kind == PadTheme.STICK_R;
         boolean any = false;
         float a = Math.max(0f, Math.min(1f, alpha));
         // 先画状态 3 的底层贴图。
-        for (PadTheme.Sprite s : skin.sprites) if (s.ctl == ci && s.state == 3) {
+        for (PadTheme.Sprite s : skin.sprites) if (s.ctl == ci && s.state == PadTheme.DECOR) {
             sprite(cv, s, cx, cy, k, a); any = true;
         }
         for (PadTheme.Sprite s : skin.sprites) {
-            if (s.ctl != ci || s.state == 3) continue;
-            if (s.state == 2) {  // 摇杆头随推动方向偏移
+            if (s.ctl != ci || s.state == PadTheme.DECOR) continue;
+            if (s.state == PadTheme.KNOB) {  // 摇杆头随推动方向偏移
                 // The knob is offset by travel times the deflection, scaled by the same k as the
                 // control.
                 sprite(cv, s, cx + skin.travel * knobX * k, cy + skin.travel * knobY * k, k, a);
@@ -111,11 +111,11 @@ final class PadSkin {
             }
             // Sticks never show a pressed state from held. Only state 0 or 1 is drawn, whichever
             // matches on.
-            boolean on = c.kind == 3  // 方向键按方向位点亮
+            boolean on = c.kind == PadTheme.DPAD  // 方向键按方向位点亮
                 ? (s.dir >= 0 && (dpadBits & PadTheme.DPAD_BITS[s.dir]) != 0)
 
                 : (held && !stick);
-            if (s.state == (on ? 1 : 0)) { sprite(cv, s, cx, cy, k, a); any = true; }
+            if (s.state == (on ? PadTheme.HELD : PadTheme.IDLE)) { sprite(cv, s, cx, cy, k, a); any = true; }
         }
         return any;
     }

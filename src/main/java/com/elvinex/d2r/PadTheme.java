@@ -53,7 +53,7 @@ final class PadTheme {
      * Holds the same four masks as RIGHT, LEFT, DOWN, UP, in the order of DPAD_PARTS, so a
      * Sprite.dir of 2 ("down") selects 0x8000.
      */
-    static final int[] DPAD_BITS = {0x4000, 0x1000, 0x8000, 0x2000};
+    static final int[] DPAD_BITS = {RIGHT, LEFT, DOWN, UP};
     static final String[] DPAD_PARTS = {"right", "left", "down", "up"};
 
     // Button bitmasks.

@@ -429,7 +429,7 @@ final class CrashLog {
         try {PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0); ver = pi.versionName + " (" + pi.getLongVersionCode() + ")";}
         catch (Exception ignored) {}
         sb.append("app: ").append(c.getPackageName()).append(' ').append(ver).append(", product ")
-                .append("3.3.94012-r44").append(BuildConfig.DEBUG ? ", debug build" : "").append('\n');
+                .append(BuildConfig.DM_PRODUCT).append(BuildConfig.DEBUG ? ", debug build" : "").append('\n');
         sb.append("device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                 .append(" (").append(Build.DEVICE).append(", ").append(Build.PRODUCT).append(")\n");
         sb.append("SoC: ").append(Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL + ", ")

@@ -175,7 +175,7 @@ public class DmActivity extends Activity
 		}
 		catch (UnsatisfiedLinkError e)
 		{
-			Log.e("dm", "nativeHold missing: " + "the game is not paused (" + e.getMessage() + ")");
+			Log.e("dm", "nativeHold missing: the game is not paused (" + e.getMessage() + ")");
 		}
 	}
 
@@ -1099,8 +1099,8 @@ public class DmActivity extends Activity
 			String[] langLabels = LANG_LABELS.clone();
 			langLabels[0] = getString(R.string.gear_lang_system);
 			int langAt = 0;
-			String cur1 = p.getString("lang", "");
-			for (int i = 0; i < LANG_CODES.length; i++) if (LANG_CODES[i].equals(cur1)) langAt = i;
+			String langCur = p.getString("lang", "");
+			for (int i = 0; i < LANG_CODES.length; i++) if (LANG_CODES[i].equals(langCur)) langAt = i;
 			RadioGroup langG = radios(box, langLabels, 5000, langAt, true);
 
 			heading(box, when(R.string.gear_aa, false));
@@ -1375,14 +1375,14 @@ public class DmActivity extends Activity
 		if (want == null || want.equals(have))
 		{
 			String product = packProduct(have);
-			if (have == null || "3.3.94012-r44".equals(product))
+			if (have == null || BuildConfig.DM_PRODUCT.equals(product))
 				return true;
 			showStartError(getString(R.string.dmAndroidImportVersion,
 				product));
 			return false;
 		}
 		String product = packProduct(want);
-		if (!"3.3.94012-r44".equals(product))
+		if (!BuildConfig.DM_PRODUCT.equals(product))
 		{
 			showStartError(getString(R.string.dmAndroidImportVersion, product));
 			return false;

@@ -203,7 +203,8 @@ final class FrontMenu implements PauseMenu.Listener {
         this.pad = pad;
         menu = new PauseMenu(act, this);
         menu.setVisibility(View.GONE);
-        parent.addView(menu, new FrameLayout.LayoutParams(-1, -1));
+        parent.addView(menu, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     boolean isOpen() { return open; }
@@ -464,7 +465,7 @@ final class FrontMenu implements PauseMenu.Listener {
     boolean motion(MotionEvent e) {
         if (!open && (pad == null || !pad.editing())) return false;
         if (open && !dialog && menu.getVisibility() == View.VISIBLE
-                && (e.getSource() & 0x01000010) == 0x01000010
+                && (e.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
                 && e.getAction() == MotionEvent.ACTION_MOVE) {
             float hatY = e.getAxisValue(MotionEvent.AXIS_HAT_Y);
             float stickY = e.getAxisValue(MotionEvent.AXIS_Y);
@@ -493,7 +494,7 @@ final class FrontMenu implements PauseMenu.Listener {
         // Each test needs all bits of its mask, so a source that shares only some bits does not
         // count.
         return (src & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
-                || (src & 0x01000010) == 0x01000010
+                || (src & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
                 || (src & InputDevice.SOURCE_DPAD)
                 == InputDevice.SOURCE_DPAD;
     }
@@ -573,13 +574,13 @@ final class FrontMenu implements PauseMenu.Listener {
         final TextView skinT = new TextView(act);
         skinT.setTextSize(17);
         skinT.setPadding(0, 16, 0, 8);
-        skinT.setTextColor(0xFF35C4D6);
+        skinT.setTextColor(PauseMenu.ACCENT);
         skinT.setText(t("Скин: ", "Skin: ") + skins[pick] + "  ▸");
         box.addView(skinT);
         // An array so the click lambdas can update the pick.
         final int[] skinPick = {pick};
         skinT.setOnClickListener(v -> {
-            AlertDialog.Builder b = new AlertDialog.Builder(act)
+            new AlertDialog.Builder(act)
                     .setTitle(t("Скин геймпада", "Gamepad skin"))
                     .setSingleChoiceItems(skins, skinPick[0], (d, w) -> {
                         skinPick[0] = w;
@@ -587,8 +588,8 @@ final class FrontMenu implements PauseMenu.Listener {
                         pad.reloadSettings();
                         skinT.setText(t("Скин: ", "Skin: ") + skins[w] + "  ▸");
                         d.dismiss();
-                    });
-            b.show();
+                    })
+                    .show();
         });
         /** Credits the bundled skins. */
         String src = keys.size() - 1 + " " + t("скинов из nx2android "

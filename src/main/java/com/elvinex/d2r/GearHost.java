@@ -48,7 +48,7 @@ interface GearHost {
         return "https://port.example/doom-port/main/drivers/sources.json";
     }
     // the archive picker's request code
-    default int driverZipRequest() { return 4712; }
+    default int driverZipRequest() { return DriverManager.REQ_ZIP; }
 
     // safe-mode state for diagnostics; null when not supported
     default SafeMode safeMode() { return null; }

@@ -790,7 +790,7 @@ final class GearText {
         }
         // Every row must have one cell per entry of LANGS. A row shorter than 13 throws
         // ArrayIndexOutOfBoundsException here for the languages past its end.
-        String[] row = T[k.intValue()];
+        String[] row = T[k];
         // The preference is read again on every call, with nothing cached, so a changed ui_lang
         // takes effect on the next call.
         int l = lang(c);

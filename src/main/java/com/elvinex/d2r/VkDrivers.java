@@ -265,24 +265,24 @@ final class VkDrivers {
             }
         }
         if (!guardDone || !firstFrameDone) {
-            float[] st2 = host.frameStats();
-            boolean none = st2 == null;
+            float[] stats = host.frameStats();
+            boolean none = stats == null;
             if (none) {
                 // stats0 is a reused buffer. Only slot 0 is zeroed, and slot 1 is read only when
                 // slot 0 is above zero.
-                st2 = stats0;   // no stats: read as zero frames
-                st2[0] = 0;
+                stats = stats0;   // no stats: read as zero frames
+                stats[0] = 0;
             }
-            if (st2[0] > 0 && !guardDone) {
+            if (stats[0] > 0 && !guardDone) {
                 guardFile().delete();
                 guardDone = true;
                 Log.i("dm", "driver guard: first frames presented, guard cleared");
             }
-            if (st2[0] > 0 && !firstFrameDone) {
+            if (stats[0] > 0 && !firstFrameDone) {
                 firstFrameDone = true;
                 host.crumb(String.format(Locale.ROOT,
                         "first frames presented %.1f s after the game started (%.0f fps, frame %.1f ms)",
-                        (SystemClock.uptimeMillis() - startedAt) / 1000.0, st2[0], st2[1]));
+                        (SystemClock.uptimeMillis() - startedAt) / 1000.0, stats[0], stats[1]));
                 firstFrames();
             }
             // The 20 s limit applies only while the port gives no frame stats at all. With stats,

@@ -115,7 +115,7 @@ public class DmActivity extends Activity
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
-		if (DOOM) GearDisplay.applyDisplayMode(this, gamePrefs(), DoomGear.FPS_LIMITS, 60, DoomGear.FPS_UNEVEN);
+		if (DOOM) GearDisplay.applyDisplayMode(this, gamePrefs(), DoomGear.FPS_LIMITS, GearDisplay.FPS_LIMIT_DEFAULT, DoomGear.FPS_UNEVEN);
 
 		view = new SurfaceView(this);
 		view.getHolder().addCallback(this);

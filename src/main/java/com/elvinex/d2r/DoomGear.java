@@ -66,12 +66,12 @@ final class DoomGear {
       // Unlike aspectPref, the migration keeps the old "upscale" key, and save() keeps writing it,
       // so anything still reading the boolean sees true only for FSR.
       if (!prefs.contains("upscaler")) {
-        int u = prefs.getBoolean("upscale", false) ? 1 : 0;
+        int u = prefs.getBoolean("upscale", false) ? UPSCALER_FSR : 0;
         prefs.edit().putInt("upscaler", u).apply();
         return u;
       }
-      // The upper bound 3 is UPSCALER_SGSR2_LOW; a stored 7 reads as 3 and -2 as 0.
-      return Math.min(Math.max(0, prefs.getInt("upscaler", 0)), 3);
+      // The upper bound is UPSCALER_SGSR2_LOW; a stored 7 reads as 3 and -2 as 0.
+      return Math.min(Math.max(0, prefs.getInt("upscaler", 0)), UPSCALER_SGSR2_LOW);
     }
 
     // ── section lists ────────────────────────────────────────────────
@@ -89,7 +89,7 @@ final class DoomGear {
       s.add(GearPages.sharpen());
       s.add(new Upscaler());
       // Frame-rate cap, default 60.
-      s.add(GearPages.fpsLimit(FPS_LIMITS, 60, FPS_UNEVEN, new String[]{ "DM_DOOM_TICK_MAX" }));
+      s.add(GearPages.fpsLimit(FPS_LIMITS, GearDisplay.FPS_LIMIT_DEFAULT, FPS_UNEVEN, new String[]{ "DM_DOOM_TICK_MAX" }));
       s.add(aspect);
       if (a.drivers() != null) s.add(GearPages.driver(a.drivers()));
       s.add(GearPages.safeMode(a));

@@ -665,7 +665,8 @@ final class FrontMenu implements PauseMenu.Listener {
             box.addView(fl);
             slider(box, cp, t("Зона плавающего стика (доля ширины экрана)",
                     "Floating stick zone (share of the screen width)"),
-                    "float_zone", 25, 60, 45);
+                    "float_zone", DoomPadView.FLOAT_ZONE_MIN, DoomPadView.FLOAT_ZONE_MAX,
+                    DoomPadView.FLOAT_ZONE_DEFAULT);
         }
         CheckBox showPad = new CheckBox(act);
         showPad.setText(t("Показывать геймпад (кнопка меню видна всегда)",

@@ -114,7 +114,7 @@ final class GearPages {
 
     /** Frame rate with the standard limits, 60 by default. */
     static GearSettings.Section fpsLimit(String... mirrorEnv) {
-        return fpsLimit(GearDisplay.FPS_LIMITS, 60, mirrorEnv);
+        return fpsLimit(GearDisplay.FPS_LIMITS, GearDisplay.FPS_LIMIT_DEFAULT, mirrorEnv);
     }
 
     /** Resolution scale picker, exported through {@code envName}. */

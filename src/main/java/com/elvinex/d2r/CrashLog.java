@@ -117,8 +117,8 @@ final class CrashLog {
         gone.add(new File(c.getFilesDir(), NATIVE_MARK));
         // With both markers gone, a later checkPrevious treats the last run as a clean exit.
         gone.add(new File(c.getFilesDir(), SESSION));
-        for (String sm : new String[]{"gfx-safe-mode", "gfx-safe-mode.seen", "guard-first",
-                "guard-relaunch", "guard.log"}) gone.add(new File(c.getFilesDir(), sm));
+        for (String sm : new String[]{SafeMode.MARKER, SafeMode.SEEN, SafeMode.FIRST,
+                SafeMode.RELAUNCH, SafeMode.GUARD_LOG}) gone.add(new File(c.getFilesDir(), sm));
         for (File f : gone) if (f.delete()) n++;
         // The mark is written after the deletions. If writing fails, the wipe repeats on the next
         // call.
@@ -435,7 +435,7 @@ final class CrashLog {
         sb.append("SoC: ").append(Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL + ", ")
                 .append("hardware ").append(Build.HARDWARE).append(", board ").append(Build.BOARD).append('\n');
         sb.append("GPU: ").append(DmActivity.hardwareSummary()).append('\n');
-        String drv = c.getSharedPreferences("doom_graphics", 0).getString("driver", "(default)");
+        String drv = c.getSharedPreferences("doom_graphics", Context.MODE_PRIVATE).getString("driver", "(default)");
         // An empty setting means the system driver. A missing one prints "(default)".
         sb.append("Vulkan driver setting: ").append(drv.isEmpty() ? "system" : drv).append('\n');
         sb.append("Android: ").append(Build.VERSION.RELEASE).append(" (SDK ").append(Build.VERSION.SDK_INT)

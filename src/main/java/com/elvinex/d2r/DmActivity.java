@@ -979,7 +979,7 @@ public class DmActivity extends Activity
 		runOnUiThread(() ->
 		{
 			SharedPreferences p = doomPrefs();
-			SharedPreferences cp = getSharedPreferences("doom_controls", MODE_PRIVATE);
+			SharedPreferences cp = getSharedPreferences(DoomPadView.PREFS, MODE_PRIVATE);
 			LinearLayout box = new LinearLayout(
 				DmActivity.this);
 			box.setOrientation(LinearLayout.VERTICAL);

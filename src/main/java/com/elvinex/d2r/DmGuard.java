@@ -194,7 +194,7 @@ public class DmGuard extends Service {
         long now = System.currentTimeMillis();
         // Give the dying process a moment before reading its marker.
         SystemClock.sleep(300);
-        SafeMode.Marker marker = SafeMode.Marker.read(file("gfx-safe-mode"));
+        SafeMode.Marker marker = SafeMode.Marker.read(file(SafeMode.MARKER));
         // Age can be negative if the marker's clock lies ahead, so both directions are bounded by
         // FRESH_MS.
         long age = marker != null ? now - marker.time : 0;
@@ -205,9 +205,9 @@ public class DmGuard extends Service {
             return;
         }
         // "guard-first" holds the pid of a run that reached its first frames.
-        String progress = VkDrivers.readText(file("guard-first"));
+        String progress = VkDrivers.readText(file(SafeMode.FIRST));
         boolean fresh = progress != null && progress.trim().equals(String.valueOf(dead));
-        String relaunchState = VkDrivers.readText(file("guard-relaunch"));
+        String relaunchState = VkDrivers.readText(file(SafeMode.RELAUNCH));
         long lastT = 0;
         int lastN = 0;
         // Missing or unparsable state leaves lastT at 0, so both the QUICK_MS and WINDOW_MS tests
@@ -242,7 +242,7 @@ public class DmGuard extends Service {
         }
         // Written before sending, so a relaunch that dies at once already sees this time and
         // count.
-        SafeMode.write(file("guard-relaunch"),
+        SafeMode.write(file(SafeMode.RELAUNCH),
                 "time=" + now + "\nn=" + n + "\nfrom=" + dead + "\n");
 
         boolean sent = false;
@@ -315,7 +315,7 @@ public class DmGuard extends Service {
             Intent i = new Intent()
                     .setClassName(this, activity.isEmpty() ? getPackageName() + ".DmActivity" : activity)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    .putExtra("dmSafeRelaunch", "notification");
+                    .putExtra(SafeMode.EXTRA, "notification");
             // The fixed request code and FLAG_UPDATE_CURRENT reuse one PendingIntent, and
             // notification id 4714 replaces an earlier notice instead of adding another.
             PendingIntent pi = PendingIntent.getActivity(this, 4714, i,
@@ -340,7 +340,7 @@ public class DmGuard extends Service {
     private void note(String line) {
         Log.i("dm-guard", line);
         // Appends; write errors are ignored so that logging never interrupts a decision.
-        try (OutputStream os = new FileOutputStream(file("guard.log"), true)) {
+        try (OutputStream os = new FileOutputStream(file(SafeMode.GUARD_LOG), true)) {
             os.write((SafeMode.stamp(System.currentTimeMillis()) + " " + line + "\n")
                     .getBytes(StandardCharsets.UTF_8));
         } catch (IOException ignore) {

@@ -340,7 +340,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         return "pos_" + (builtFor < 0 ? "game" : PadTheme.LAYOUT_NAMES[builtFor]) + "_" + c.name;
     }
 
-    private SharedPreferences prefs() { return getContext().getSharedPreferences(PREFS, 0); }
+    private SharedPreferences prefs() { return getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
 
     private void loadPlaces() {
         SharedPreferences p = prefs();

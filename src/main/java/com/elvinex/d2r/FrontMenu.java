@@ -702,7 +702,7 @@ final class FrontMenu implements PauseMenu.Listener {
         // The empty code stands for the system language. A stored code matching none leaves no
         // button checked.
         String[] lcodes = {"", "ru", "en"};
-        String lcur = act.getSharedPreferences("front", Context.MODE_PRIVATE)
+        String lcur = act.getSharedPreferences(Ui.PREFS, Context.MODE_PRIVATE)
                 .getString("ui_lang", "");
         for (int i = 0; i < lnames.length; i++) {
             RadioButton b = new RadioButton(act);
@@ -714,7 +714,7 @@ final class FrontMenu implements PauseMenu.Listener {
         lg.setOnCheckedChangeListener((grp, id) -> {
             // The id is clamped into the code list before it is saved.
             int i = Math.max(0, Math.min(lcodes.length - 1, id - 6200));
-            act.getSharedPreferences("front", Context.MODE_PRIVATE).edit()
+            act.getSharedPreferences(Ui.PREFS, Context.MODE_PRIVATE).edit()
                     .putString("ui_lang", lcodes[i]).apply();
             // Rebuilt so the menu rows are labelled again.
             rebuild();

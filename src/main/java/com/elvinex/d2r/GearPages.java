@@ -197,14 +197,14 @@ final class GearPages {
             RadioGroup g;
             // This starts at 1 (Auto), the same default as the prefs, so it has a value even when
             // build returns early.
-            int was = 1;
+            int was = SafeMode.AUTO;
             @Override public void build(GearSettings s, LinearLayout box) {
                 SafeMode sm = h.safeMode();
                 // When the page is not eligible nothing is built, g stays null, and save does
                 // nothing.
                 if (sm == null || !sm.eligible()) return;
                 s.heading(box, s.whenKey("gear_safe_mode", false));
-                was = s.gamePrefs().getInt("safe_mode", 1);
+                was = s.gamePrefs().getInt(SafeMode.PREF, SafeMode.AUTO);
                 g = s.radios(box, s.keys("gear_safe_off", "gear_safe_auto", "gear_safe_on"), was, true);
                 // The safe mode's current state, when it has one to tell.
                 String now = sm.nowLine();
@@ -215,7 +215,7 @@ final class GearPages {
                 // not eligible: nothing was built, and `g` is null
                 if (g == null) return;
                 int p = GearSettings.picked(g);
-                game.putInt("safe_mode", p);
+                game.putInt(SafeMode.PREF, p);
                 // Tell the safe mode about a changed choice.
                 SafeMode sm = h.safeMode();
                 // choiceChanged is told only on a real change. was then moves to the new pick, so
@@ -581,7 +581,7 @@ final class GearPages {
             // Parallel to the three radios: system, Russian, English.
             final String[] codes = {"", "ru", "en"};
             @Override public void build(GearSettings s, LinearLayout box) {
-                was = s.a.getSharedPreferences("front", Activity.MODE_PRIVATE)
+                was = s.a.getSharedPreferences(Ui.PREFS, Activity.MODE_PRIVATE)
                         .getString("ui_lang", "");
                 // Explicit Russian/English labels: they must be readable in either locale.
                 s.heading(box, s.when(s.t("Язык меню", "Menu language"), true));
@@ -592,7 +592,7 @@ final class GearPages {
                 String l = codes[GearSettings.picked(g)];
                 // An unchanged pick writes nothing and does not reopen.
                 if (l.equals(was)) return;
-                s.a.getSharedPreferences("front", Activity.MODE_PRIVATE)
+                s.a.getSharedPreferences(Ui.PREFS, Activity.MODE_PRIVATE)
                         .edit().putString("ui_lang", l).apply();
                 // The modal reopens only after ui_lang is written, so it is rebuilt in the new
                 // language.

@@ -42,7 +42,7 @@ final class GearSettings {
         // Ports keep the activity's own resources. Otherwise a non-empty "ui_lang" overrides the
         // locale for UI text only, and an empty one leaves the activity context as is.
         String l = host.gearUsesPortResources() ? ""
-            : a.getSharedPreferences("front", Context.MODE_PRIVATE).getString("ui_lang", "");
+            : a.getSharedPreferences(Ui.PREFS, Context.MODE_PRIVATE).getString("ui_lang", "");
         if (!l.isEmpty()) {
             Configuration cf = new Configuration(a.getResources().getConfiguration());
             cf.setLocale(Locale.forLanguageTag(l));
@@ -67,7 +67,7 @@ final class GearSettings {
     // 当前手柄自己的偏好文件；没有手柄时用全局的那份。
     SharedPreferences padPrefs() {
         FrontMenu.Pad p = host.pad(); return a.getSharedPreferences(p != null
-            ? p.prefsName() : "doom_controls", Context.MODE_PRIVATE);
+            ? p.prefsName() : DoomPadView.PREFS, Context.MODE_PRIVATE);
     }
     void reloadPad() { FrontMenu.Pad p = host.pad(); if (p != null) p.reloadSettings(); }
 

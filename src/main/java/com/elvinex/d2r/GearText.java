@@ -701,7 +701,7 @@ final class GearText {
     static int lang(Context c) {
         // These are the "front" preferences, key ui_lang. The empty default stands for "no choice
         // saved", which lets the device languages decide.
-        String l = c.getSharedPreferences("front", Context.MODE_PRIVATE).getString("ui_lang", "");
+        String l = c.getSharedPreferences(Ui.PREFS, Context.MODE_PRIVATE).getString("ui_lang", "");
         if (!l.isEmpty()) {
             // A saved code that is not in LANGS gives English (index 0) and does not fall through
             // to the device languages. Example: a saved "xx" gives English even on a device set to

@@ -61,8 +61,8 @@ public abstract class HeroWidgetProvider extends AppWidgetProvider {
             int[] owned = AppWidgetManager.getInstance(context).getAppWidgetIds(
                     new ComponentName(context, getClass())
             );
-            for (int owned_id : owned) {
-                if (owned_id == id) {
+            for (int ownedId : owned) {
+                if (ownedId == id) {
                     updateAsync(context, new int[]{id});
                     break;
                 }
